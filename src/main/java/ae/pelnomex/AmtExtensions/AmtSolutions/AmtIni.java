@@ -59,7 +59,7 @@ public class AmtIni {
                 AnnView ann = f.getAnnotation(AnnView.class);
                 if (ann != null) {
                     String componentName = f.getName();
-                    if (ann.name() != "") componentName = ann.name();
+                    if (!ann.name().equals("")) componentName = ann.name();
 
                     try {
                         Object obj = f.get(parent);
