@@ -1,5 +1,6 @@
 package ae.pelnomex.maringan.Activities;
 
+import ae.pelnomex.AmtExtensions.ActiveAndroid;
 import ae.pelnomex.AmtExtensions.AmtSolutions.AmtExt;
 import ae.pelnomex.AmtExtensions.AmtSolutions.AmtIni;
 import ae.pelnomex.AmtExtensions.Interfaces.IUrlHttpResponse;
@@ -61,6 +62,7 @@ public class InsertItemActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ActiveAndroid.initialize(this);
         setContentView(R.layout.activity_insert_item);
         // The @AnnView fields are not assigned anywhere else in this class, so this call must come
         // before anything uses them.

@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         TBL_CUSTOMERS.initialize(this);
+        ActiveAndroid.initialize(this);
         // Set before the location lookup on line 109, because retrieveLocations shows and
         // dismisses the progress dialog through this static reference.
         mainActivity = this;

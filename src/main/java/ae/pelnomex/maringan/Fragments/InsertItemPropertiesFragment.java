@@ -142,7 +142,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         imageList.setVisibility(View.GONE);
         List<Bitmap> list = new ArrayList<>();
         // Starts empty. saveItem and sendItemImages cast this adapter back to
-        // AmtRecyclerViewAdapter<Bitmap> and read its dataset.
+        // AmtRecyclerViewAdapter<?, Bitmap> and read its dataset.
         AmtRecyclerViewAdapter.createHorizontal(getActivity(), imageList, R.layout.list_item_item_image, list, ItemImageRecyclerViewHolder.class);
         txbMobileNo.setText(TBL_CUSTOMERS.getCST_MOBILE(getActivity()));
         initializeCategoryPathTile();
@@ -531,7 +531,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
             if (imageList.getAdapter().getItemCount() > 0) {
                 // The small photo is the first image in the list, resized with 100, while uploaded
                 // pictures use 400.
-                item.put("ITM_SMALL_PHOTO", AmtExt.getStringFromBitmap(AmtExt.getResizedBitmap(((AmtRecyclerViewAdapter<Bitmap>) imageList.getAdapter()).dataset.get(0), 100)));
+                item.put("ITM_SMALL_PHOTO", AmtExt.getStringFromBitmap(AmtExt.getResizedBitmap(((AmtRecyclerViewAdapter<?, Bitmap>) imageList.getAdapter()).dataset.get(0), 100)));
             }
             // The placeholder location has no LOC_ID, so this getLong throws and the outer catch
             // abandons the save. checkBanSaveEnabled keeps the button disabled until a real
@@ -616,7 +616,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
             for (int i = 0; i < imageList.getAdapter().getItemCount(); i++) {
                 JSONObject image = new JSONObject();
                 image.put("ITM_ID", itemId);
-                image.put("ICP_PHOTO", AmtExt.getStringFromBitmap(AmtExt.getResizedBitmap(((AmtRecyclerViewAdapter<Bitmap>) imageList.getAdapter()).dataset.get(i), 400)));
+                image.put("ICP_PHOTO", AmtExt.getStringFromBitmap(AmtExt.getResizedBitmap(((AmtRecyclerViewAdapter<?, Bitmap>) imageList.getAdapter()).dataset.get(i), 400)));
                 array.put(image);
             }
         } catch (JSONException e) {
@@ -785,7 +785,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         }
         if (imageBitmap != null) {
             imageBitmap = AmtExt.getResizedBitmap(imageBitmap, 400);
-            AmtRecyclerViewAdapter<Bitmap> adapter = (AmtRecyclerViewAdapter<Bitmap>) imageList.getAdapter();
+            AmtRecyclerViewAdapter<?, Bitmap> adapter = (AmtRecyclerViewAdapter<?, Bitmap>) imageList.getAdapter();
             adapter.add(imageBitmap);
             imageList.setVisibility(View.VISIBLE);
         }
