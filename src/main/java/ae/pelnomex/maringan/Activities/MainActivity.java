@@ -128,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         btnNotifications.setOnClickListener(this);
         btnAdd.setOnClickListener(this);
         btnExit.setOnClickListener(this);
+        btnBack.setOnClickListener(this);
         currentButton = btnHome;
         // A CST_INFO extra opens a chat with that customer directly. A missing extra, or any other
         // extra, opens the home screen instead.
