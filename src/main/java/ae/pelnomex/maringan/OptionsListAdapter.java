@@ -74,11 +74,11 @@ public class OptionsListAdapter extends ArrayAdapter<OptionDetails> {
         currentItem = getItem(position);
 
 
-        if (convertView == null) {
+        if (convertView == null || ((OptionViewHolder) convertView.getTag()).Index != position) {
             LayoutInflater.from(getContext());
             convertView = new LinearLayout(getContext());
             currentViewHolder = new OptionViewHolder(this, convertView, currentItem);
-            // Records the position the row was first built for.
+            // Records the position the row was built for; a row of another position is not reused.
             currentViewHolder.Index = position;
             convertView.setTag(currentViewHolder);
         } else {
