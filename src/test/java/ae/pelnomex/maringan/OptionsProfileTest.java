@@ -1,0 +1,199 @@
+package ae.pelnomex.maringan;
+
+import ae.pelnomex.AmtExtensions.AmtSolutions.OptionDetails;
+import ae.pelnomex.maringan.Activities.MainActivity;
+import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
+import ae.pelnomex.maringan.Dialogs.TakePhotoDialog;
+import ae.pelnomex.maringan.Fragments.LoginFragment;
+import ae.pelnomex.maringan.Fragments.OptionsFragment;
+import ae.pelnomex.maringan.Fragments.ProfileFragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8 and 9: the My space menu (rows, version row, log out) and the profile. */
+public class OptionsProfileTest extends ServerTest {
+
+    MainActivity a;
+
+    private ListView options() {
+        return ((OptionsFragment) a.getCurrentFragment()).getListView();
+    }
+
+    private void clickOption(int title) throws Exception {
+        shadowOf(options()).clickFirstItemContainingText(a.getString(title));
+        settle();
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < options().getAdapter().getCount(); i++)
+            titles.add(((OptionDetails) options().getAdapter().getItem(i)).getTitle());
+        return titles;
+    }
+
+    private void logIn() throws Exception {
+        a = startMain();
+        a.btnMySpace.performClick();
+        settle();
+        clickOption(R.string.option_login);
+        LoginFragment f = (LoginFragment) a.getCurrentFragment();
+        f.txbEmail.setText("info@maringan.example");
+        f.txbPassword.setText("123456");
+        f.btnLogin.performClick();
+        waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+    }
+
+    @Test
+    public void rowsByLoginStateVersionRowAndLogOut() throws Exception {
+        a = startMain();
+        a.btnMySpace.performClick();
+        settle();
+        assertEquals(Arrays.asList(null, "Version: 1.0", "Log in", "Search location", "Help desk",
+                "Terms and conditions"), titles());
+
+        clickOption(R.string.version_no);
+        waitFor(() -> a.getString(R.string.you_have_the_last_version).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(a).clearNextStartedActivities();
+        server.currentVersion = 2;
+        clickOption(R.string.version_no);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
+
+        logIn();
+        assertEquals(Arrays.asList(null, "Version: 1.0", "My space", "My ads", "My favourites", "Saved searches",
+                "Last searches", "Search location", "Help desk", "Terms and conditions", "Log out"), titles());
+        long sonId = TBL_CUSTOMERS.getSON_ID(a);
+        String sonKey = TBL_CUSTOMERS.getSON_KEY(a);
+        clickOption(R.string.option_logout);
+        waitFor(() -> titles().contains("Log in"));
+        assertFalse(titles().contains("Log out"));
+        assertEquals(0, TBL_CUSTOMERS.getCST_ID(a));
+        // The server no longer knows the session.
+        assertEquals("[]", post("getMyProfile", "{}", sonId, sonKey));
+    }
+
+    @Test
+    public void rowsScrolledIntoViewShowTheirOwnTitles() throws Exception {
+        logIn();
+        ListView list = options();
+        list.scrollListBy(300);
+        settle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View title = ((LinearLayout) list.getChildAt(i)).getChildAt(1);
+            String expected = titles().get(list.getFirstVisiblePosition() + i);
+            assertEquals(expected, title == null ? null : ((TextView) title).getText().toString());
+        }
+    }
+
+    @Test
+    public void profileLoadsFromTheServerSavesEditsAndThePhoto() throws Exception {
+        logIn();
+        clickOption(R.string.option_my_space);
+        ProfileFragment f = (ProfileFragment) a.getCurrentFragment();
+        waitFor(() -> !f.btnConfirm.isEnabled()); // the server's CST_MOBILE_VERIFIED is 1
+        assertEquals("info@maringan.example", f.txbEmail.getText().toString());
+        assertEquals("0912345678", f.txbMobileNo.getText().toString());
+        assertFalse(f.chbNewsletter.isChecked());
+
+        f.txbName.setText("");
+        assertFalse(f.btnSave.isEnabled());
+        f.txbName.setText("Maringan Office");
+        assertTrue(f.btnSave.isEnabled());
+        f.chbNewsletter.setChecked(true);
+
+        // A camera picture.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.name = "camera.Camera";
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.applicationInfo = new ApplicationInfo();
+        camera.activityInfo.applicationInfo.packageName = "camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.IntentForResult request = choosePhoto(f, true);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
+        assertEquals(300, ((BitmapDrawable) f.imagePhoto.getDrawable()).getBitmap().getWidth());
+        f.btnSave.performClick();
+        waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+        JSONObject saved = new JSONArray(post("getMyProfile", "{}", TBL_CUSTOMERS.getSON_ID(a),
+                TBL_CUSTOMERS.getSON_KEY(a))).getJSONObject(0);
+        assertEquals("Maringan Office", saved.getString("CST_NAME"));
+        assertEquals(1, saved.getInt("CST_SEND_NEWS"));
+        assertEquals(TBL_CUSTOMERS.getCST_PHOTO(a), saved.getString("CST_PHOTO"));
+
+        // Opened again, the form shows the saved values; a gallery picture replaces the photo.
+        clickOption(R.string.option_my_space);
+        ProfileFragment g = (ProfileFragment) a.getCurrentFragment();
+        waitFor(() -> g.chbNewsletter.isChecked());
+        request = choosePhoto(g, false);
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        Uri picture = Uri.parse("content://media/external/images/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals(300, ((BitmapDrawable) g.imagePhoto.getDrawable()).getBitmap().getHeight());
+        g.btnSave.performClick();
+        waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+        saved = new JSONArray(post("getMyProfile", "{}", TBL_CUSTOMERS.getSON_ID(a),
+                TBL_CUSTOMERS.getSON_KEY(a))).getJSONObject(0);
+        assertEquals(TBL_CUSTOMERS.getCST_PHOTO(a), saved.getString("CST_PHOTO"));
+    }
+
+    private ShadowActivity.IntentForResult choosePhoto(ProfileFragment f, boolean fromCamera) throws Exception {
+        f.btnUpdateImage.performClick();
+        settle();
+        TakePhotoDialog d = (TakePhotoDialog) ShadowDialog.getLatestDialog();
+        (fromCamera ? d.btnCamera : d.btnGallery).performClick();
+        settle();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    private String post(String method, String body, long sonId, String sonKey) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.server_url) + method).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("SON_ID", String.valueOf(sonId));
+        c.setRequestProperty("SON_KEY", sonKey);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+}
