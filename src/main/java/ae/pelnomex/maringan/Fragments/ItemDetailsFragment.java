@@ -12,6 +12,7 @@ import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
 import ae.pelnomex.maringan.Dialogs.ConfirmationDialog;
 import ae.pelnomex.maringan.Dialogs.SendOfferDialog;
 import ae.pelnomex.maringan.ItemDetailsImageRecyclerViewHolder;
+import ae.pelnomex.maringan.Interfaces.IRequestForAction;
 import ae.pelnomex.maringan.R;
 
 import android.Manifest;
@@ -41,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClickListener {
+public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClickListener, IRequestForAction {
 
     /**
      * Permission request codes. onRequestPermissionsResult matches them to resume SMS or calling,
@@ -583,7 +584,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
     private void btnSendSMS_OnClick() {
         if (TBL_CUSTOMERS.getCST_ID(getActivity()) > 0) {
             // Without the SMS permission this only requests it; sendSms then runs from
-            // onRequestPermissionsResult if it is granted.
+            // doAction (from MainActivity.onRequestPermissionsResult) if it is granted.
             if (ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.SEND_SMS)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -636,7 +637,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // The CALL_PHONE permission is asked for only after the user confirms.
-                            // A grant later resumes through onRequestPermissionsResult.
+                            // A grant later resumes through doAction.
                             if (lDialog.isConfirm) {
                                 if (ActivityCompat.checkSelfPermission(getContext(),
                                         Manifest.permission.CALL_PHONE)
@@ -699,6 +700,17 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             makeCall();
         }
+    }
+
+    /**
+     * MainActivity hands a granted SMS or call permission on here (requested for the activity).
+     */
+    @Override
+    public void doAction(int requestCode) {
+        if (requestCode == SEND_SMS)
+            sendSms();
+        else if (requestCode == MAKE_CALL)
+            makeCall();
     }
 
     /**
