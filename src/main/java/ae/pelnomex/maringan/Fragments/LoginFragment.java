@@ -152,6 +152,8 @@ public class LoginFragment extends AmtBaseFragment implements TextWatcher, TextV
     private void login() {
         dialog.show();
         JSONObject mainObject = new JSONObject();
+        // Kept for the screens that read it (a refused login clears it again).
+        TBL_CUSTOMERS.setCST_EMAIL(getActivity(), txbEmail.getText().toString());
         try {
             mainObject.put("CST_EMAIL", txbEmail.getText().toString());
             mainObject.put("CST_PASSWORD", AmtExt.md5(txbPassword.getText().toString()));
