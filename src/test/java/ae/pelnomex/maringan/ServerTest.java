@@ -2,6 +2,7 @@ package ae.pelnomex.maringan;
 
 import ae.pelnomex.maringan.Activities.MainActivity;
 import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
+import ae.pelnomex.maringan.Fragments.ChatListFragment;
 
 import android.app.Application;
 import android.net.Uri;
@@ -42,6 +43,7 @@ public abstract class ServerTest {
         TBL_CUSTOMERS.LOC_ID_SEARCH = -1;
         TBL_CUSTOMERS.LOC_NAME_SEARCH = null;
         MainActivity.rootLocation.clear();
+        ChatListFragment.create(1); // a positive id drops the static chat list cache
     }
 
     @After

@@ -1,0 +1,231 @@
+package ae.pelnomex.maringan;
+
+import ae.pelnomex.maringan.Activities.MainActivity;
+import ae.pelnomex.maringan.Dialogs.ConfirmationDialog;
+import ae.pelnomex.maringan.Dialogs.SendOfferDialog;
+import ae.pelnomex.maringan.Fragments.ChatFragment;
+import ae.pelnomex.maringan.Fragments.HomeFragment;
+import ae.pelnomex.maringan.Fragments.ItemDetailsFragment;
+import ae.pelnomex.maringan.Fragments.LoginFragment;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the actions on an item's details screen, by the seed customer on another customer's ad. */
+public class ItemActionsTest extends ServerTest {
+
+    JSONObject owner;
+    JSONObject item;
+
+    /** Posts straight to the stand-in server, with the session of a register/login row or none. */
+    static String post(String method, Object body, JSONObject session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Uri.parse(
+                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.server_url)) + method).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (session != null) {
+            c.setRequestProperty("SON_ID", session.getString("SON_ID"));
+            c.setRequestProperty("SON_KEY", session.getString("SON_KEY"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    /** A new customer (password 123456) and his session. */
+    static JSONObject register(String email, String name, String mobile) throws Exception {
+        return new JSONArray(post("register", new JSONObject().put("CST_EMAIL", email).put("CST_NAME", name)
+                .put("CST_PASSWORD", "E10ADC3949BA59ABBE56E057F20F883E").put("CST_MOBILE", mobile), null)).getJSONObject(0);
+    }
+
+    /** Answers the open ConfirmationDialog. */
+    static void confirm(boolean ok) throws Exception {
+        ConfirmationDialog d = (ConfirmationDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        (ok ? d.btnOk : d.btnCancel).performClick();
+        settle();
+    }
+
+    /** Confirms the log-in prompt and logs in on LoginFragment as the seed customer. */
+    static void logIn(MainActivity activity) throws Exception {
+        confirm(true);
+        waitFor(() -> activity.getCurrentFragment() instanceof LoginFragment);
+        LoginFragment f = (LoginFragment) activity.getCurrentFragment();
+        f.txbEmail.setText("info@maringan.example");
+        f.txbPassword.setText("123456");
+        f.btnLogin.performClick();
+        waitFor(() -> !(activity.getCurrentFragment() instanceof LoginFragment));
+        settle();
+    }
+
+    @Before
+    public void ownerWithAnAd() throws Exception {
+        owner = register("owner@example.com", "Owner", "912345678");
+        post("addIem", new JSONObject().put("ITM_TITLE", "Bike").put("CAT_ID", 231).put("LOC_ID", 11)
+                .put("ITM_PRICE", 100).put("ITM_MOBILE", "912345678"), owner);
+        item = new JSONObject(post("getItems", new JSONObject().put("LIST_COUNT", 0).put("SEARCH_TEXT", "Bike"), null))
+                .getJSONArray("items").getJSONObject(0);
+    }
+
+    /** Opens the ad's details as a logged-out user, then taps the button, confirms and logs in. */
+    ItemDetailsFragment detailsAfterLogIn(MainActivity activity, int button) throws Exception {
+        activity.initializeFragment(ItemDetailsFragment.create(item, false, HomeFragment.class, null, 0));
+        settle();
+        activity.findViewById(button).performClick();
+        settle();
+        logIn(activity);
+        return (ItemDetailsFragment) activity.getCurrentFragment();
+    }
+
+    static JSONObject seedSession() throws Exception {
+        return new JSONArray(post("login", new JSONObject().put("CST_EMAIL", "info@maringan.example")
+                .put("CST_PASSWORD", "E10ADC3949BA59ABBE56E057F20F883E"), null)).getJSONObject(0);
+    }
+
+    String ownerChatList() throws Exception {
+        return post("getChatList", new JSONObject().put("CST_ID", 0).put("LAST_ID", 0), owner);
+    }
+
+    @Test
+    public void actionsOnItemDetails() throws Exception {
+        MainActivity activity = startMain();
+        ItemDetailsFragment details = detailsAfterLogIn(activity, R.id.btnBeginChat);
+        assertEquals("Bike", details.lblTitle.getText().toString());
+        assertEquals("Owner", details.lblOwner.getText().toString());
+
+        details.rtbRating.setRating(3);
+        settle();
+        assertEquals(3, new JSONObject(post("getAddDetails", new JSONObject().put("ITM_ID", item.get("ITM_ID"))
+                .put("CAT_ID", 231), seedSession())).getInt("Rating"));
+        assertEquals(3.0, new JSONObject(post("getItems", new JSONObject().put("LIST_COUNT", 0)
+                .put("SEARCH_TEXT", "Bike"), null)).getJSONArray("items").getJSONObject(0).getDouble("ITM_RATE"), 0);
+
+        details.btnSendYourOffer.performClick();
+        settle();
+        SendOfferDialog offer = (SendOfferDialog) ShadowDialog.getLatestDialog();
+        offer.txbOffer.setText("500");
+        offer.btnOk.performClick();
+        settle();
+        String message = new JSONObject(ownerChatList()).getJSONArray("ChatList").getJSONObject(0).getString("NTF_BODY");
+        assertTrue(message, message.startsWith(app.getString(R.string.you_have_got_new_offer)) && message.contains("Bike"));
+
+        // SMS and call ask for their permission; MainActivity hands the grant back to the screen.
+        details.btnSendSMS.performClick();
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        grant(activity, Manifest.permission.SEND_SMS, MainActivity.SEND_SMS);
+        assertEquals("0912345678", shadowOf(activity).getNextStartedActivity().getStringExtra("address"));
+
+        details.btnMakeCall.performClick();
+        settle();
+        confirm(true);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        grant(activity, Manifest.permission.CALL_PHONE, MainActivity.MAKE_CALL);
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0912345678", call.getData().toString());
+
+        assertTrue(details.btnSendEmail.isEnabled());
+        details.btnSendEmail.performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("Bike", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        details.btnBeginChat.performClick();
+        settle();
+        assertEquals("Owner", ((ChatFragment) activity.getCurrentFragment()).lblHeader.getText().toString());
+    }
+
+    private void grant(MainActivity activity, String permission, int requestCode) throws Exception {
+        shadowOf(app).grantPermissions(permission);
+        activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+    }
+
+    @Test
+    public void favouriteTogglesBetweenAddAndRemove() throws Exception {
+        MainActivity activity = startMain();
+        ItemDetailsFragment details = detailsAfterLogIn(activity, R.id.btnAddToFavorites);
+        JSONObject query = new JSONObject().put("LIST_COUNT", 0).put("SEARCH_TEXT", "Bike");
+        JSONObject seed = seedSession();
+
+        details.btnAddToFavorites.performClick();
+        settle();
+        assertEquals(R.mipmap.favorite, shadowOf(details.btnAddToFavorites.getDrawable()).getCreatedFromResId());
+        long fimId = new JSONObject(post("getItems", query, seed)).getJSONArray("items").getJSONObject(0).getLong("FIM_ID");
+        assertEquals(fimId, item.getLong("FIM_ID"));
+
+        details.btnAddToFavorites.performClick();
+        settle();
+        assertEquals(R.drawable.add_favorites, shadowOf(details.btnAddToFavorites.getDrawable()).getCreatedFromResId());
+        assertTrue(new JSONObject(post("getItems", query, seed)).getJSONArray("items").getJSONObject(0).isNull("FIM_ID"));
+        assertFalse(item.has("FIM_ID"));
+
+        details.btnAddToFavorites.performClick();
+        settle();
+        assertTrue(item.getLong("FIM_ID") > fimId);
+    }
+
+    @Test
+    public void offerOfZeroOrCancelSendsNothing() throws Exception {
+        MainActivity activity = startMain();
+        ItemDetailsFragment details = detailsAfterLogIn(activity, R.id.btnInformAdd);
+        for (String typed : new String[]{null, "0"}) {
+            details.btnSendYourOffer.performClick();
+            settle();
+            SendOfferDialog offer = (SendOfferDialog) ShadowDialog.getLatestDialog();
+            if (typed == null) {
+                offer.txbOffer.setText("700");
+                offer.btnCancel.performClick();
+            } else {
+                offer.txbOffer.setText(typed);
+                offer.btnOk.performClick();
+            }
+            settle();
+            assertFalse(offer.isShowing());
+        }
+        assertEquals(0, new JSONObject(ownerChatList()).getJSONArray("ChatList").length());
+    }
+
+    @Test
+    public void loggedOutActionsAskToLogIn() throws Exception {
+        MainActivity activity = startMain();
+        activity.initializeFragment(ItemDetailsFragment.create(item, false, HomeFragment.class, null, 0));
+        settle();
+        ItemDetailsFragment details = (ItemDetailsFragment) activity.getCurrentFragment();
+        for (int id : new int[]{R.id.btnAddToFavorites, R.id.btnSendSMS, R.id.btnMakeCall, R.id.btnBeginChat, R.id.btnInformAdd}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            details.getView().findViewById(id).performClick();
+            settle();
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            assertTrue(prompt != before && prompt instanceof ConfirmationDialog);
+            confirm(false);
+            assertSame(details, activity.getCurrentFragment());
+        }
+    }
+}
