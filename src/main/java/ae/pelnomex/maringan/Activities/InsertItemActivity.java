@@ -138,8 +138,9 @@ public class InsertItemActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Forwards only a single granted result. The fragment in frameLayout must already exist.
-        if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Forwards a granted result (the location request asks for two permissions). The fragment
+        // in frameLayout must already exist.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
