@@ -284,6 +284,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
         View view = getActivity().getLayoutInflater().inflate(R.layout.list_item_property_email, null);
         final TextView txbTitle = (TextView) view.findViewById(R.id.lblTitle);
         ImageButton button = (ImageButton) view.findViewById(R.id.btnSendEmail);
+        button.setOnClickListener(this);
         txbTitle.setText(AmtExt.getUnderLneText(property.getString("IPP_VALUE")));
         layoutProperties.addView(view);
     }
