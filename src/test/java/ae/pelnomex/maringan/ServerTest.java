@@ -44,6 +44,7 @@ public abstract class ServerTest {
         TBL_CUSTOMERS.LOC_NAME_SEARCH = null;
         MainActivity.rootLocation.clear();
         ChatListFragment.create(1); // a positive id drops the static chat list cache
+        MainActivity.lat = MainActivity.lng = 0;
     }
 
     @After
