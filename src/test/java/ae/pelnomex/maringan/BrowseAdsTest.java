@@ -17,16 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -58,10 +53,6 @@ public class BrowseAdsTest extends ServerTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Lets the requests of a step finish: the progress dialog closes when their answers are in. */
     static void idle() throws Exception {
         settle();
@@ -75,29 +66,19 @@ public class BrowseAdsTest extends ServerTest {
         idle();
     }
 
-    /** A POST to the stand-in server with the app's current session. */
-    String post(String method, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.server_url) + method).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("SON_ID", String.valueOf(TBL_CUSTOMERS.SON_ID));
-        c.setRequestProperty("SON_KEY", String.valueOf(TBL_CUSTOMERS.SON_KEY));
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** Logs the seed customer in and makes that session the app's. */
-    void logIn() throws Exception {
-        JSONObject s = new JSONArray(post("login", "{\"CST_EMAIL\":\"info@maringan.example\","
-                + "\"CST_PASSWORD\":\"E10ADC3949BA59ABBE56E057F20F883E\"}")).getJSONObject(0);
+    /** Logs the seed customer in on the server and makes that session the app's: the session. */
+    static JSONObject logIn() throws Exception {
+        JSONObject s = seedSession();
         TBL_CUSTOMERS.CST_ID = s.getLong("CST_ID");
         TBL_CUSTOMERS.SON_ID = s.getLong("SON_ID");
         TBL_CUSTOMERS.SON_KEY = s.getString("SON_KEY");
+        return s;
     }
 
     @Test
     public void browseMotorsToItemDetailsAndBack() throws Exception {
-        logIn();
-        post("rateItem", "{\"ITM_ID\":1,\"Rating\":3}");
+        JSONObject seed = logIn();
+        post("rateItem", "{\"ITM_ID\":1,\"Rating\":3}", seed);
         MainActivity a = startMain();
         click(a, R.id.btnAdds);
         click(a, R.id.btnMotors);
@@ -152,10 +133,10 @@ public class BrowseAdsTest extends ServerTest {
 
     /** Twelve cars for rent (229), newest last, in Khartoum city (11) and Wad Madani (21) by turns. */
     void addCars() throws Exception {
-        logIn();
+        JSONObject seed = logIn();
         for (int i = 1; i <= 12; i++)
             post("addIem", "{\"ITM_TITLE\":\"car " + i + "\",\"CAT_ID\":229,\"LOC_ID\":" + (i % 2 == 0 ? 21 : 11)
-                    + ",\"ITM_PRICE\":" + i + "}");
+                    + ",\"ITM_PRICE\":" + i + "}", seed);
         TBL_CUSTOMERS.CST_ID = TBL_CUSTOMERS.SON_ID = 0;
         TBL_CUSTOMERS.SON_KEY = null;
     }

@@ -6,10 +6,7 @@ import ae.pelnomex.maringan.Fragments.SearchSubcategoriesFragment;
 import ae.pelnomex.maringan.Fragments.ServiceDetailsFragment;
 
 import android.Manifest;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,14 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static ae.pelnomex.maringan.BrowseAdsTest.click;
 import static ae.pelnomex.maringan.BrowseAdsTest.idle;
 import static ae.pelnomex.maringan.BrowseAdsTest.list;
 import static ae.pelnomex.maringan.BrowseAdsTest.row;
 import static ae.pelnomex.maringan.BrowseAdsTest.tabList;
-import static ae.pelnomex.maringan.BrowseAdsTest.text;
 import static ae.pelnomex.maringan.BrowseAdsTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,11 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 3: Home -> services / local search -> service rows -> ServiceDetailsFragment. */
 public class BrowseServicesTest extends ServerTest {
 
-    /** Confirms the latest confirmation dialog after checking its message. */
+    /** Confirms the open confirmation dialog after checking its message, then lets the step's requests finish. */
     static void confirm(String message) throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) d.findViewById(R.id.lblMessage)).getText().toString());
-        d.findViewById(R.id.btnOk).performClick();
+        answerConfirmation(message, true);
         idle();
     }
 
@@ -53,10 +46,7 @@ public class BrowseServicesTest extends ServerTest {
     public void servicesToServiceDetails() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         MainActivity a = startMain();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(15.5);
-        here.setLongitude(32.5);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateLocation(LocationManager.NETWORK_PROVIDER, 15.5, 32.5);
 
         click(a, R.id.btnServices);
         RecyclerView categories = tabList(a, 0);

@@ -7,15 +7,11 @@ import ae.pelnomex.maringan.Fragments.ChatListFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import static ae.pelnomex.maringan.ItemActionsTest.logIn;
-import static ae.pelnomex.maringan.ItemActionsTest.post;
-import static ae.pelnomex.maringan.ItemActionsTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,18 +19,10 @@ import static org.junit.Assert.assertTrue;
 /** Job 11: the chat list and a chat, for the seed customer and a partner who wrote to him. */
 public class ChatTest extends ServerTest {
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The row's visible label: lblMe for my messages, lblSender for the partner's. */
     static String side(View row) {
         return row.findViewById(R.id.lblMe).getVisibility() == View.VISIBLE ? "me: " + text(row, R.id.lblMe)
                 : row.findViewById(R.id.lblSender).getVisibility() == View.VISIBLE ? "sender: " + text(row, R.id.lblSender) : "";
-    }
-
-    String partnerChatList(JSONObject partner) throws Exception {
-        return post("getChatList", new JSONObject().put("CST_ID", 0).put("LAST_ID", 0), partner);
     }
 
     @Test
@@ -44,7 +32,7 @@ public class ChatTest extends ServerTest {
         MainActivity activity = startMain();
         activity.btnChat.performClick();
         settle();
-        logIn(activity);
+        logInFromPrompt(activity);
 
         ChatListFragment list = (ChatListFragment) activity.getCurrentFragment();
         assertEquals(1, list.recyclerView.getChildCount());
@@ -70,7 +58,7 @@ public class ChatTest extends ServerTest {
 
         chat.btnSend.performClick();
         settle();
-        JSONObject last = new JSONObject(partnerChatList(partner)).getJSONArray("ChatList").getJSONObject(0);
+        JSONObject last = new JSONObject(chatList(partner)).getJSONArray("ChatList").getJSONObject(0);
         assertEquals("hi there", last.getString("NTF_BODY"));
         assertEquals(2, last.getLong("NTF_ID"));
 

@@ -6,25 +6,16 @@ import ae.pelnomex.maringan.Dialogs.SendOfferDialog;
 import ae.pelnomex.maringan.Fragments.ChatFragment;
 import ae.pelnomex.maringan.Fragments.HomeFragment;
 import ae.pelnomex.maringan.Fragments.ItemDetailsFragment;
-import ae.pelnomex.maringan.Fragments.LoginFragment;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,52 +28,6 @@ public class ItemActionsTest extends ServerTest {
 
     JSONObject owner;
     JSONObject item;
-
-    /** Posts straight to the stand-in server, with the session of a register/login row or none. */
-    static String post(String method, Object body, JSONObject session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Uri.parse(
-                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.server_url)) + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (session != null) {
-            c.setRequestProperty("SON_ID", session.getString("SON_ID"));
-            c.setRequestProperty("SON_KEY", session.getString("SON_KEY"));
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString("UTF-8");
-    }
-
-    /** A new customer (password 123456) and his session. */
-    static JSONObject register(String email, String name, String mobile) throws Exception {
-        return new JSONArray(post("register", new JSONObject().put("CST_EMAIL", email).put("CST_NAME", name)
-                .put("CST_PASSWORD", "E10ADC3949BA59ABBE56E057F20F883E").put("CST_MOBILE", mobile), null)).getJSONObject(0);
-    }
-
-    /** Answers the open ConfirmationDialog. */
-    static void confirm(boolean ok) throws Exception {
-        ConfirmationDialog d = (ConfirmationDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        (ok ? d.btnOk : d.btnCancel).performClick();
-        settle();
-    }
-
-    /** Confirms the log-in prompt and logs in on LoginFragment as the seed customer. */
-    static void logIn(MainActivity activity) throws Exception {
-        confirm(true);
-        waitFor(() -> activity.getCurrentFragment() instanceof LoginFragment);
-        LoginFragment f = (LoginFragment) activity.getCurrentFragment();
-        f.txbEmail.setText("info@maringan.example");
-        f.txbPassword.setText("123456");
-        f.btnLogin.performClick();
-        waitFor(() -> !(activity.getCurrentFragment() instanceof LoginFragment));
-        settle();
-    }
 
     @Before
     public void ownerWithAnAd() throws Exception {
@@ -99,17 +44,8 @@ public class ItemActionsTest extends ServerTest {
         settle();
         activity.findViewById(button).performClick();
         settle();
-        logIn(activity);
+        logInFromPrompt(activity);
         return (ItemDetailsFragment) activity.getCurrentFragment();
-    }
-
-    static JSONObject seedSession() throws Exception {
-        return new JSONArray(post("login", new JSONObject().put("CST_EMAIL", "info@maringan.example")
-                .put("CST_PASSWORD", "E10ADC3949BA59ABBE56E057F20F883E"), null)).getJSONObject(0);
-    }
-
-    String ownerChatList() throws Exception {
-        return post("getChatList", new JSONObject().put("CST_ID", 0).put("LAST_ID", 0), owner);
     }
 
     @Test
@@ -132,7 +68,7 @@ public class ItemActionsTest extends ServerTest {
         offer.txbOffer.setText("500");
         offer.btnOk.performClick();
         settle();
-        String message = new JSONObject(ownerChatList()).getJSONArray("ChatList").getJSONObject(0).getString("NTF_BODY");
+        String message = new JSONObject(chatList(owner)).getJSONArray("ChatList").getJSONObject(0).getString("NTF_BODY");
         assertTrue(message, message.startsWith(app.getString(R.string.you_have_got_new_offer)) && message.contains("Bike"));
 
         // SMS and call ask for their permission; MainActivity hands the grant back to the screen.
@@ -143,7 +79,7 @@ public class ItemActionsTest extends ServerTest {
 
         details.btnMakeCall.performClick();
         settle();
-        confirm(true);
+        answerConfirmation(true);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         grant(activity, Manifest.permission.CALL_PHONE, MainActivity.MAKE_CALL);
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -209,7 +145,7 @@ public class ItemActionsTest extends ServerTest {
             settle();
             assertFalse(offer.isShowing());
         }
-        assertEquals(0, new JSONObject(ownerChatList()).getJSONArray("ChatList").length());
+        assertEquals(0, new JSONObject(chatList(owner)).getJSONArray("ChatList").length());
     }
 
     @Test
@@ -224,7 +160,7 @@ public class ItemActionsTest extends ServerTest {
             settle();
             Dialog prompt = ShadowDialog.getLatestDialog();
             assertTrue(prompt != before && prompt instanceof ConfirmationDialog);
-            confirm(false);
+            answerConfirmation(false);
             assertSame(details, activity.getCurrentFragment());
         }
     }

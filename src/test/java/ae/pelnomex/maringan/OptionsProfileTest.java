@@ -3,17 +3,12 @@ package ae.pelnomex.maringan;
 import ae.pelnomex.AmtExtensions.AmtSolutions.OptionDetails;
 import ae.pelnomex.maringan.Activities.MainActivity;
 import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
-import ae.pelnomex.maringan.Dialogs.TakePhotoDialog;
-import ae.pelnomex.maringan.Fragments.LoginFragment;
 import ae.pelnomex.maringan.Fragments.OptionsFragment;
 import ae.pelnomex.maringan.Fragments.ProfileFragment;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -27,14 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,11 +42,6 @@ public class OptionsProfileTest extends ServerTest {
         return ((OptionsFragment) a.getCurrentFragment()).getListView();
     }
 
-    private void clickOption(int title) throws Exception {
-        shadowOf(options()).clickFirstItemContainingText(a.getString(title));
-        settle();
-    }
-
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < options().getAdapter().getCount(); i++)
@@ -67,14 +51,7 @@ public class OptionsProfileTest extends ServerTest {
 
     private void logIn() throws Exception {
         a = startMain();
-        a.btnMySpace.performClick();
-        settle();
-        clickOption(R.string.option_login);
-        LoginFragment f = (LoginFragment) a.getCurrentFragment();
-        f.txbEmail.setText("info@maringan.example");
-        f.txbPassword.setText("123456");
-        f.btnLogin.performClick();
-        waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+        logInFromMySpace(a);
     }
 
     @Test
@@ -85,11 +62,11 @@ public class OptionsProfileTest extends ServerTest {
         assertEquals(Arrays.asList(null, "Version: 1.0", "Log in", "Search location", "Help desk",
                 "Terms and conditions"), titles());
 
-        clickOption(R.string.version_no);
+        clickOption(a, R.string.version_no);
         waitFor(() -> a.getString(R.string.you_have_the_last_version).equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(a).clearNextStartedActivities();
         server.currentVersion = 2;
-        clickOption(R.string.version_no);
+        clickOption(a, R.string.version_no);
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
 
@@ -98,12 +75,12 @@ public class OptionsProfileTest extends ServerTest {
                 "Last searches", "Search location", "Help desk", "Terms and conditions", "Log out"), titles());
         long sonId = TBL_CUSTOMERS.getSON_ID(a);
         String sonKey = TBL_CUSTOMERS.getSON_KEY(a);
-        clickOption(R.string.option_logout);
+        clickOption(a, R.string.option_logout);
         waitFor(() -> titles().contains("Log in"));
         assertFalse(titles().contains("Log out"));
         assertEquals(0, TBL_CUSTOMERS.getCST_ID(a));
         // The server no longer knows the session.
-        assertEquals("[]", post("getMyProfile", "{}", sonId, sonKey));
+        assertEquals("[]", post("getMyProfile", "{}", session(sonId, sonKey)));
     }
 
     @Test
@@ -123,7 +100,7 @@ public class OptionsProfileTest extends ServerTest {
     @Test
     public void profileLoadsFromTheServerSavesEditsAndThePhoto() throws Exception {
         logIn();
-        clickOption(R.string.option_my_space);
+        clickOption(a, R.string.option_my_space);
         ProfileFragment f = (ProfileFragment) a.getCurrentFragment();
         waitFor(() -> !f.btnConfirm.isEnabled()); // the server's CST_MOBILE_VERIFIED is 1
         assertEquals("info@maringan.example", f.txbEmail.getText().toString());
@@ -137,13 +114,7 @@ public class OptionsProfileTest extends ServerTest {
         f.chbNewsletter.setChecked(true);
 
         // A camera picture.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.name = "camera.Camera";
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.applicationInfo = new ApplicationInfo();
-        camera.activityInfo.applicationInfo.packageName = "camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCameraApp();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowActivity.IntentForResult request = choosePhoto(f, true);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
@@ -152,48 +123,32 @@ public class OptionsProfileTest extends ServerTest {
         assertEquals(300, ((BitmapDrawable) f.imagePhoto.getDrawable()).getBitmap().getWidth());
         f.btnSave.performClick();
         waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
-        JSONObject saved = new JSONArray(post("getMyProfile", "{}", TBL_CUSTOMERS.getSON_ID(a),
-                TBL_CUSTOMERS.getSON_KEY(a))).getJSONObject(0);
+        JSONObject saved = new JSONArray(post("getMyProfile", "{}",
+                session(TBL_CUSTOMERS.getSON_ID(a), TBL_CUSTOMERS.getSON_KEY(a)))).getJSONObject(0);
         assertEquals("Maringan Office", saved.getString("CST_NAME"));
         assertEquals(1, saved.getInt("CST_SEND_NEWS"));
         assertEquals(TBL_CUSTOMERS.getCST_PHOTO(a), saved.getString("CST_PHOTO"));
 
         // Opened again, the form shows the saved values; a gallery picture replaces the photo.
-        clickOption(R.string.option_my_space);
+        clickOption(a, R.string.option_my_space);
         ProfileFragment g = (ProfileFragment) a.getCurrentFragment();
         waitFor(() -> g.chbNewsletter.isChecked());
         request = choosePhoto(g, false);
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        Uri picture = Uri.parse("content://media/external/images/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        Uri picture = galleryPicture(20, 40);
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picture));
         assertEquals(300, ((BitmapDrawable) g.imagePhoto.getDrawable()).getBitmap().getHeight());
         g.btnSave.performClick();
         waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
-        saved = new JSONArray(post("getMyProfile", "{}", TBL_CUSTOMERS.getSON_ID(a),
-                TBL_CUSTOMERS.getSON_KEY(a))).getJSONObject(0);
+        saved = new JSONArray(post("getMyProfile", "{}",
+                session(TBL_CUSTOMERS.getSON_ID(a), TBL_CUSTOMERS.getSON_KEY(a)))).getJSONObject(0);
         assertEquals(TBL_CUSTOMERS.getCST_PHOTO(a), saved.getString("CST_PHOTO"));
     }
 
     private ShadowActivity.IntentForResult choosePhoto(ProfileFragment f, boolean fromCamera) throws Exception {
         f.btnUpdateImage.performClick();
         settle();
-        TakePhotoDialog d = (TakePhotoDialog) ShadowDialog.getLatestDialog();
-        (fromCamera ? d.btnCamera : d.btnGallery).performClick();
-        settle();
+        pickPhotoSource(fromCamera);
         return shadowOf(a).getNextStartedActivityForResult();
-    }
-
-    private String post(String method, String body, long sonId, String sonKey) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.server_url) + method).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("SON_ID", String.valueOf(sonId));
-        c.setRequestProperty("SON_KEY", sonKey);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 }

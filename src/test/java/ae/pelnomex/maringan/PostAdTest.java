@@ -6,15 +6,10 @@ import ae.pelnomex.maringan.Fragments.InsertItemLocationFragment;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,15 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,37 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 12: posting an ad with InsertItemActivity. */
 public class PostAdTest extends ServerTest {
 
-    /** Asks the stand-in server directly, as a second client would. */
-    static String post(String method, String body) throws Exception {
-        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url) + method);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static void clickOk() throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        settle();
-    }
-
-    static void logIn(Activity activity) throws Exception {
-        ((EditText) activity.findViewById(R.id.txbEmail)).setText("info@maringan.example");
-        ((EditText) activity.findViewById(R.id.txbPassword)).setText("123456");
-        activity.findViewById(R.id.btnLogin).performClick();
-    }
-
     /** Waits for a screen's answer from the server to show the view. */
     static void waitShown(Activity activity, int id) throws Exception {
         waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
-    }
-
-    static void clickRow(RecyclerView list, int position) throws Exception {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        settle();
     }
 
     /** Logged out: the footer's add button, log in, then the posting activity as MainActivity starts it. */
@@ -87,8 +46,8 @@ public class PostAdTest extends ServerTest {
         MainActivity main = startMain();
         main.btnAdd.performClick();
         settle();
-        clickOk();
-        logIn(main);
+        answerConfirmation(true);
+        submitSeedCredentials(main);
         Intent[] started = new Intent[1];
         waitFor(() -> {
             Intent i = shadowOf(main).getNextStartedActivity();
@@ -118,7 +77,7 @@ public class PostAdTest extends ServerTest {
 
     /** The newest ad the server lists under the category. */
     private static JSONObject newestItem(long catId) throws Exception {
-        return new JSONObject(post("getItems", "{\"CAT_ID\":" + catId + "}")).getJSONArray("items").getJSONObject(0);
+        return new JSONObject(post("getItems", "{\"CAT_ID\":" + catId + "}", null)).getJSONArray("items").getJSONObject(0);
     }
 
     @Test
@@ -154,16 +113,10 @@ public class PostAdTest extends ServerTest {
         settle();
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        installCameraApp();
         activity.findViewById(R.id.btnGetMainPhoto).performClick();
         settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
-        settle();
+        pickPhotoSource(true);
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, photo);
         settle();
@@ -177,9 +130,9 @@ public class PostAdTest extends ServerTest {
         JSONObject item = newestItem(231);
         assertEquals("Corolla", item.getString("ITM_TITLE"));
         assertEquals(11, item.getLong("LOC_ID"));
-        JSONObject details = new JSONObject(post("getAddDetails", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}"));
+        JSONObject details = new JSONObject(post("getAddDetails", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}", null));
         assertEquals("هيونداي", details.getJSONArray("Properties").getJSONObject(0).getString("IPP_VALUE"));
-        assertEquals(1, new JSONArray(post("getItemSmallPhoto", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}")).length());
+        assertEquals(1, new JSONArray(post("getItemSmallPhoto", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}", null)).length());
     }
 
     @Test
@@ -214,7 +167,7 @@ public class PostAdTest extends ServerTest {
         JSONObject item = newestItem(5);
         assertEquals("Flat", item.getString("ITM_TITLE"));
         assertEquals(12, item.getLong("LOC_ID"));
-        JSONArray sent = new JSONObject(post("getAddDetails", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}"))
+        JSONArray sent = new JSONObject(post("getAddDetails", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}", null))
                 .getJSONArray("Properties");
         assertEquals(2, sent.length());
         assertEquals(5, sent.getJSONObject(0).getLong("PRT_ID"));
@@ -244,24 +197,17 @@ public class PostAdTest extends ServerTest {
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(app).grantPermissions(location);
         activity.onRequestPermissionsResult(1013, location, new int[]{0, 0});
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(15.5);
-        fix.setLongitude(32.5);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateLocation(LocationManager.GPS_PROVIDER, 15.5, 32.5);
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mapView).getVisibility());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Uri uri = Uri.parse("content://media/external/images/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        Uri uri = galleryPicture(60, 20);
         RecyclerView images = activity.findViewById(R.id.imageList);
         for (int i = 0; i < 2; i++) {
             activity.findViewById(R.id.btnGetMainPhoto).performClick();
             settle();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
-            settle();
+            pickPhotoSource(false);
             Intent pick = shadowOf(activity).getNextStartedActivity();
             while (!Intent.ACTION_PICK.equals(pick.getAction()))
                 pick = shadowOf(activity).getNextStartedActivity();
@@ -269,9 +215,7 @@ public class PostAdTest extends ServerTest {
             settle();
         }
         assertEquals(2, images.getAdapter().getItemCount());
-        images.measure(0, 0);
-        images.layout(0, 0, 1000, 300);
-        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnRemove).performClick();
+        laidOutRow(images, 0, 300).findViewById(R.id.btnRemove).performClick();
         settle();
         assertEquals(1, images.getAdapter().getItemCount());
 
@@ -283,7 +227,7 @@ public class PostAdTest extends ServerTest {
         JSONObject item = newestItem(2649);
         assertEquals("Law office", item.getString("ITM_TITLE"));
         assertEquals(15.5, item.getDouble("ITM_LATITUDE"), 1e-9);
-        assertEquals(1, new JSONArray(post("getItemSmallPhoto", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}")).length());
+        assertEquals(1, new JSONArray(post("getItemSmallPhoto", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}", null)).length());
     }
 
     @Test
@@ -295,12 +239,11 @@ public class PostAdTest extends ServerTest {
 
         activity.findViewById(R.id.btnStop).performClick();
         settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
-        settle();
+        answerConfirmation(false);
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.onBackPressed();
         settle();
-        clickOk();
+        answerConfirmation(true);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertNotNull(home);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());

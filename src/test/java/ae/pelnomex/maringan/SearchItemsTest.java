@@ -15,7 +15,6 @@ import static ae.pelnomex.maringan.BrowseAdsTest.click;
 import static ae.pelnomex.maringan.BrowseAdsTest.idle;
 import static ae.pelnomex.maringan.BrowseAdsTest.list;
 import static ae.pelnomex.maringan.BrowseAdsTest.row;
-import static ae.pelnomex.maringan.BrowseAdsTest.text;
 import static ae.pelnomex.maringan.BrowseAdsTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -5,8 +5,6 @@ import ae.pelnomex.maringan.Dialogs.ConfirmationDialog;
 import ae.pelnomex.maringan.Fragments.HomeFragment;
 import ae.pelnomex.maringan.Fragments.OptionsFragment;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,12 +22,7 @@ public class StartVersionTest extends ServerTest {
         server.currentVersion = 2; // the manifest's versionCode is 1
         MainActivity a = startMain();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmationDialog);
-        ConfirmationDialog d = (ConfirmationDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        assertEquals(a.getString(R.string.new_version_confirmation),
-                ((TextView) d.findViewById(R.id.lblMessage)).getText().toString());
-        d.btnOk.performClick();
-        settle();
+        answerConfirmation(a.getString(R.string.new_version_confirmation), true);
         assertEquals("market://details?id=" + a.getPackageName(),
                 shadowOf(a).getNextStartedActivity().getDataString());
     }
@@ -56,11 +49,7 @@ public class StartVersionTest extends ServerTest {
         shadowOf(a).clearNextStartedActivities();
         a.btnAdd.performClick();
         settle();
-        ConfirmationDialog d = (ConfirmationDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.you_have_to_login_to_continue),
-                ((TextView) d.findViewById(R.id.lblMessage)).getText().toString());
-        d.btnCancel.performClick();
-        settle();
+        answerConfirmation(a.getString(R.string.you_have_to_login_to_continue), false);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.getCurrentFragment() instanceof HomeFragment);
 

@@ -4,6 +4,7 @@ import ae.pelnomex.AmtExtensions.Interfaces.IAmtLocationContext;
 import ae.pelnomex.AmtExtensions.annotation.AnnView;
 import ae.pelnomex.maringan.R;
 import ae.pelnomex.maringan.SearchCategoriesViewHolder;
+import ae.pelnomex.maringan.ServerTest;
 
 import android.Manifest;
 import android.app.Activity;
@@ -243,11 +244,7 @@ public class LibraryPartsTest {
         Recorder recorder = new Recorder();
         ((AmtService.LocalBinder) service.onBind(new Intent(app, AmtService.class))).getService().setActivity(recorder);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(15.5);
-        fix.setLongitude(32.5);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
+        ServerTest.simulateLocation(LocationManager.GPS_PROVIDER, 15.5, 32.5);
         for (int i = 0; i < 100 && recorder.calls.isEmpty(); i++)
             Thread.sleep(20);
         assertEquals(15.5, ((Location) recorder.calls.get(0)).getLatitude(), 0);
