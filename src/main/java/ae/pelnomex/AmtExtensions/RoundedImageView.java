@@ -21,10 +21,6 @@ public class RoundedImageView extends ImageView {
         super(context, attrs);
     }
 
-    public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth(), getHeight()) / 2f;
