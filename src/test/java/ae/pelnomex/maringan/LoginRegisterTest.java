@@ -74,7 +74,9 @@ public class LoginRegisterTest extends ServerTest {
         settle();
         answerConfirmation(true);
         submitSeedCredentials(a);
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        // The location permission request of the start is a started activity too, without a component.
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null
+                && shadowOf(a).peekNextStartedActivity().getComponent() != null);
         assertEquals(InsertItemActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
