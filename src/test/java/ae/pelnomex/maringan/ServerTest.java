@@ -101,10 +101,16 @@ public abstract class ServerTest {
         }
     }
 
+    /**
+     * Starts MainActivity and waits for the root locations its start asks for: that answer closes the shared
+     * progress dialog, so while it is out it would close the dialog of a test's first step too early.
+     */
     protected MainActivity startMain() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> !MainActivity.rootLocation.isEmpty() && !activity.dialog.isShowing());
         settle();
-        return controller.get();
+        return activity;
     }
 
     /** The seed customer's log-in; the server keeps the password as its MD5, which register() gives new customers too. */
