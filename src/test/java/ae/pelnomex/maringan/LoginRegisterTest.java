@@ -39,7 +39,7 @@ public class LoginRegisterTest extends ServerTest {
         f.txbPassword.setText("654321");
         assertTrue(f.btnLogin.isEnabled());
         f.btnLogin.performClick();
-        settle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
         assertEquals(0, TBL_CUSTOMERS.getCST_ID(a));
         assertSame(f, a.getCurrentFragment());
@@ -123,7 +123,7 @@ public class LoginRegisterTest extends ServerTest {
 
         f.txbEmail.setText(SEED_EMAIL);
         f.btnRegister.performClick();
-        settle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
         assertEquals(0, TBL_CUSTOMERS.getCST_ID(a));
         assertSame(f, a.getCurrentFragment());
