@@ -35,21 +35,24 @@ public class ChatTest extends ServerTest {
         logInFromPrompt(activity);
 
         ChatListFragment list = (ChatListFragment) activity.getCurrentFragment();
+        waitFor(() -> list.recyclerView.getChildCount() > 0); // the server's chat list
         assertEquals(1, list.recyclerView.getChildCount());
         View row = list.recyclerView.getChildAt(0);
         assertEquals("Partner", text(row, R.id.lblUserName));
         assertEquals("hello", text(row, R.id.lblMessage));
         assertTrue(text(row, R.id.lblTime).startsWith(app.getString(R.string.today)));
         row.findViewById(R.id.btnGetChat).performClick();
-        settle();
+        waitFor(() -> activity.getCurrentFragment() instanceof ChatFragment);
 
         ChatFragment chat = (ChatFragment) activity.getCurrentFragment();
         assertEquals("Partner", chat.lblHeader.getText().toString());
+        // The chat's answer fills the rows, then the last-seen label, then closes the progress dialog.
+        waitFor(() -> chat.lblLastAction.length() > 0 && chat.lsvChat.getChildCount() > 0);
         assertTrue(chat.lblLastAction.getText().toString().startsWith(app.getString(R.string.last_seen)));
         chat.txbMessage.setText("hi there");
         chat.btnSend.performClick();
-        settle();
         ListView rows = chat.lsvChat;
+        waitFor(() -> rows.getChildCount() > 1); // the server's answer adds the message sent
         assertEquals(2, rows.getChildCount());
         assertEquals("sender: hello", side(rows.getChildAt(0)));
         assertEquals("me: hi there", side(rows.getChildAt(1)));
@@ -69,6 +72,8 @@ public class ChatTest extends ServerTest {
         settle();
         ChatFragment direct = (ChatFragment) opened.getCurrentFragment();
         assertEquals("Partner", direct.lblHeader.getText().toString());
+        waitFor(() -> direct.lsvChat.getChildCount() > 1); // the server's chat
+        assertEquals(2, direct.lsvChat.getChildCount());
         assertEquals("me: hi there", side(direct.lsvChat.getChildAt(1)));
     }
 }
