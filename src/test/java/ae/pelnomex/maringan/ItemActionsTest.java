@@ -38,14 +38,25 @@ public class ItemActionsTest extends ServerTest {
                 .getJSONArray("items").getJSONObject(0);
     }
 
-    /** Opens the ad's details as a logged-out user, then taps the button, confirms and logs in. */
+    /**
+     * Opens the ad's details as a logged-out user, then taps the button, confirms and logs in; waits for the
+     * details the screen asks for then (category path, owner), which the chat, call, SMS and offer need.
+     */
     ItemDetailsFragment detailsAfterLogIn(MainActivity activity, int button) throws Exception {
         activity.initializeFragment(ItemDetailsFragment.create(item, false, HomeFragment.class, null, 0));
         settle();
         activity.findViewById(button).performClick();
         settle();
         logInFromPrompt(activity);
-        return (ItemDetailsFragment) activity.getCurrentFragment();
+        ItemDetailsFragment details = (ItemDetailsFragment) activity.getCurrentFragment();
+        waitFor(() -> details.lblCategory.length() > 0);
+        return details;
+    }
+
+    /** The ad as getAddDetails gives it to the seed customer. */
+    JSONObject addDetails() throws Exception {
+        return new JSONObject(post("getAddDetails", new JSONObject().put("ITM_ID", item.get("ITM_ID"))
+                .put("CAT_ID", 231), seedSession()));
     }
 
     @Test
@@ -56,9 +67,8 @@ public class ItemActionsTest extends ServerTest {
         assertEquals("Owner", details.lblOwner.getText().toString());
 
         details.rtbRating.setRating(3);
-        settle();
-        assertEquals(3, new JSONObject(post("getAddDetails", new JSONObject().put("ITM_ID", item.get("ITM_ID"))
-                .put("CAT_ID", 231), seedSession())).getInt("Rating"));
+        waitFor(() -> !addDetails().isNull("Rating")); // the rating has reached the server
+        assertEquals(3, addDetails().getInt("Rating"));
         assertEquals(3.0, new JSONObject(post("getItems", new JSONObject().put("LIST_COUNT", 0)
                 .put("SEARCH_TEXT", "Bike"), null)).getJSONArray("items").getJSONObject(0).getDouble("ITM_RATE"), 0);
 
@@ -67,7 +77,7 @@ public class ItemActionsTest extends ServerTest {
         SendOfferDialog offer = (SendOfferDialog) ShadowDialog.getLatestDialog();
         offer.txbOffer.setText("500");
         offer.btnOk.performClick();
-        settle();
+        waitFor(() -> new JSONObject(chatList(owner)).getJSONArray("ChatList").length() > 0); // the offer has reached the server
         String message = new JSONObject(chatList(owner)).getJSONArray("ChatList").getJSONObject(0).getString("NTF_BODY");
         assertTrue(message, message.startsWith(app.getString(R.string.you_have_got_new_offer)) && message.contains("Bike"));
 
@@ -113,17 +123,20 @@ public class ItemActionsTest extends ServerTest {
         details.btnAddToFavorites.performClick();
         settle();
         assertEquals(R.mipmap.favorite, shadowOf(details.btnAddToFavorites.getDrawable()).getCreatedFromResId());
+        waitFor(() -> item.optLong("FIM_ID") > 0); // the server's answer gives the ad its favourite id
         long fimId = new JSONObject(post("getItems", query, seed)).getJSONArray("items").getJSONObject(0).getLong("FIM_ID");
         assertEquals(fimId, item.getLong("FIM_ID"));
 
         details.btnAddToFavorites.performClick();
         settle();
         assertEquals(R.drawable.add_favorites, shadowOf(details.btnAddToFavorites.getDrawable()).getCreatedFromResId());
+        // The removal is sent without a callback: wait until the server has it.
+        waitFor(() -> new JSONObject(post("getItems", query, seed)).getJSONArray("items").getJSONObject(0).isNull("FIM_ID"));
         assertTrue(new JSONObject(post("getItems", query, seed)).getJSONArray("items").getJSONObject(0).isNull("FIM_ID"));
         assertFalse(item.has("FIM_ID"));
 
         details.btnAddToFavorites.performClick();
-        settle();
+        waitFor(() -> item.optLong("FIM_ID") > 0);
         assertTrue(item.getLong("FIM_ID") > fimId);
     }
 
