@@ -88,6 +88,10 @@ public class MyAdsTest extends ServerTest {
 
         waitFor(() -> list(main).getAdapter() != null);
         clickRow(list(main), 1);
+        // Wait for its details: their answer arriving after the screen is left crashes the app (the
+        // fragment's getActivity() is null by then), a fault of the app reported apart from these tests.
+        TextView category = main.findViewById(R.id.lblCategory);
+        waitFor(() -> category.length() > 0);
         main.findViewById(R.id.btnDeleteAdd).performClick();
         settle();
         answerConfirmation(true);
