@@ -221,8 +221,9 @@ public class MaringanServer {
             case "editCustomer":
                 return editCustomer(b, caller);
             case "getSearchCategories02":
-                return object("CategoryList", rows(subtree(categories, "CAT_ID", "CAT_ID_PARENT",
-                        orZero(num(b, "CAT_ID"))), CAT_LIST_KEYS)).toString();
+                long root = orZero(num(b, "CAT_ID")); // 0: every category
+                return object("CategoryList", rows(root == 0 ? categories
+                        : subtree(categories, "CAT_ID", "CAT_ID_PARENT", root), CAT_LIST_KEYS)).toString();
             case "getItems":
                 return getItems(b, caller);
             case "getItemSmallPhoto":

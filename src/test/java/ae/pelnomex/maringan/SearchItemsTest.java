@@ -27,9 +27,6 @@ public class SearchItemsTest extends ServerTest {
     public void searchAllItems() throws Exception {
         MainActivity a = startMain();
         click(a, R.id.btnAdds);
-        click(a, R.id.btnJobs);
-        click(a, R.id.btnHome);
-        click(a, R.id.btnAdds);
         click(a, R.id.btnSearch);
         assertTrue(a.getCurrentFragment() instanceof SearchItemsFragment);
         // every visible item of every category, newest first
@@ -58,11 +55,24 @@ public class SearchItemsTest extends ServerTest {
         assertTrue(a.getCurrentFragment() instanceof SearchItemsFragment);
         assertEquals(1, list(a).getAdapter().getItemCount());
 
-        // back to the category tabs last browsed
+        // nothing browsed yet: the tabs of the Ads menu's roots
         click(a, R.id.btnSearchByCategories);
         assertTrue(a.getCurrentFragment() instanceof SearchRootCategoryFragment);
         TabLayout tabs = (TabLayout) view(a, R.id.tabLayout);
-        assertEquals("Looking for a job", text(tabs.getTabAt(0).getCustomView(), R.id.txbTitle));
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("Jobs", text(tabs.getTabAt(2).getCustomView(), R.id.txbTitle));
+        assertEquals("مركبات للإيجار", text(row(BrowseAdsTest.tabList(a, 0), 1), R.id.lblName));
         assertFalse(a.dialog.isShowing());
+
+        // then the category tabs last browsed
+        click(a, R.id.btnHome);
+        click(a, R.id.btnAdds);
+        click(a, R.id.btnJobs);
+        click(a, R.id.btnHome);
+        click(a, R.id.btnAdds);
+        click(a, R.id.btnSearch);
+        click(a, R.id.btnSearchByCategories);
+        tabs = (TabLayout) view(a, R.id.tabLayout);
+        assertEquals("Looking for a job", text(tabs.getTabAt(0).getCustomView(), R.id.txbTitle));
     }
 }

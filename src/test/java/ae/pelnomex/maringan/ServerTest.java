@@ -7,6 +7,7 @@ import ae.pelnomex.maringan.Dialogs.TakePhotoDialog;
 import ae.pelnomex.maringan.Fragments.ChatListFragment;
 import ae.pelnomex.maringan.Fragments.LoginFragment;
 import ae.pelnomex.maringan.Fragments.OptionsFragment;
+import ae.pelnomex.maringan.Fragments.SearchRootCategoryFragment;
 
 import android.app.Application;
 import android.content.Context;
@@ -72,6 +73,7 @@ public abstract class ServerTest {
         TBL_CUSTOMERS.LOC_NAME_SEARCH = null;
         MainActivity.rootLocation.clear();
         ChatListFragment.create(1); // a positive id drops the static chat list cache
+        SearchRootCategoryFragment.create(0, false, SearchRootCategoryFragment.ADS_ROOTS); // nothing browsed yet
         MainActivity.lat = MainActivity.lng = 0;
     }
 

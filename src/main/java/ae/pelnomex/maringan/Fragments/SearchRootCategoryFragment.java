@@ -48,7 +48,14 @@ public class SearchRootCategoryFragment extends AmtBaseFragment implements ViewP
         fragment.selectedId = selectedId;
         return fragment;
     }
-    static RootTabInfo[] tableInfo;
+    // Until a category is browsed (Ads -> Search -> search by categories on a fresh start), the
+    // tabs of the Ads menu's roots, fetched together under catId 0.
+    public static final RootTabInfo[] ADS_ROOTS = {
+            RootTabInfo.create(1, R.string.btn_motors, R.mipmap.motor),
+            RootTabInfo.create(2646, R.string.btn_property, R.mipmap.property_for_sale),
+            RootTabInfo.create(293, R.string.btn_jobs, R.mipmap.looking_for_job),
+            RootTabInfo.create(4, R.string.classifieds, R.mipmap.classifieds)};
+    static RootTabInfo[] tableInfo = ADS_ROOTS;
     public static SearchRootCategoryFragment create(long catId, boolean isService, RootTabInfo... tableInfo) {
         SearchRootCategoryFragment fragment = new SearchRootCategoryFragment();
         SearchRootCategoryFragment.catId = catId;
