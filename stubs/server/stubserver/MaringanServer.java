@@ -33,7 +33,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,6 +86,9 @@ public class MaringanServer {
     final List<JsonObject> actions = new ArrayList<>();
     final List<JsonObject> notifications = new ArrayList<>();
     final Map<String, Long> lastIds = new HashMap<>();
+    /** The code last sent to each mobile number and not used yet; tests read it in place of the SMS. */
+    public final Map<String, String> verificationCodes = new ConcurrentHashMap<>();
+    final Random random = new Random();
     long maringanCategory;
 
     private HttpServer server;
@@ -214,6 +219,10 @@ public class MaringanServer {
                 return register(b);
             case "login":
                 return login(b);
+            case "sendVerificationCode":
+                return sendVerificationCode(str(b, "CST_MOBILE"));
+            case "verifyMobileNo":
+                return verifyMobileNo(b, caller);
             case "endSession":
                 return endSession(text, caller);
             case "getMyProfile":
@@ -297,6 +306,7 @@ public class MaringanServer {
             c.addProperty("CST_FACEBOOK_ID", socialId(str(b, "CST_FACEBOOK_ID")));
             customer = newCustomer(c);
             customers.add(customer);
+            sendVerificationCode(str(b, "CST_MOBILE"));
         }
         customer.addProperty("CST_TOKEN", str(b, "Token"));
         return array(newSession(customer)).toString();
@@ -310,6 +320,25 @@ public class MaringanServer {
             return "[]";
         c.addProperty("CST_TOKEN", str(b, "Token"));
         return array(newSession(c)).toString();
+    }
+
+    /** A new 4-digit code for the number, printed on the console in place of the SMS that would carry it. */
+    private String sendVerificationCode(String mobile) {
+        if (mobile == null)
+            return "";
+        String code = String.format(Locale.US, "%04d", random.nextInt(10000));
+        verificationCodes.put(mobile, code);
+        System.out.println("Verification code for " + mobile + ": " + code);
+        return "done";
+    }
+
+    /** "true" when the code is the one sent to the number, which verifies the caller's mobile; else "false". */
+    private String verifyMobileNo(JsonElement b, JsonObject caller) {
+        String mobile = str(b, "CST_MOBILE");
+        boolean fits = mobile != null && verificationCodes.remove(mobile, String.valueOf(str(b, "CODE")));
+        if (fits && caller != null)
+            caller.addProperty("CST_MOBILE_VERIFIED", 1);
+        return String.valueOf(fits);
     }
 
     /** The body is a SON_ID; that session ends when it is one of the caller's. Always "done". */

@@ -130,7 +130,10 @@ public class LoginRegisterTest extends ServerTest {
 
         f.txbEmail.setText("sam@maringan.example");
         f.btnRegister.performClick();
+        // register itself has the server send the code, which confirms the new customer's number.
+        answerMobileConfirmation(sentCode("0500000001"));
         waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+        assertEquals(1, storedProfile(a).getInt("CST_MOBILE_VERIFIED"));
         assertTrue(TBL_CUSTOMERS.getCST_ID(a) > 1);
         assertEquals("Sam", TBL_CUSTOMERS.getCST_NAME(a));
         // The server keeps the new customer with the MD5 of the password.

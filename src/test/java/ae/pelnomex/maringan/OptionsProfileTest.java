@@ -3,6 +3,7 @@ package ae.pelnomex.maringan;
 import ae.pelnomex.AmtExtensions.AmtSolutions.OptionDetails;
 import ae.pelnomex.maringan.Activities.MainActivity;
 import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
+import ae.pelnomex.maringan.Fragments.LoginFragment;
 import ae.pelnomex.maringan.Fragments.OptionsFragment;
 import ae.pelnomex.maringan.Fragments.ProfileFragment;
 
@@ -18,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -123,8 +123,7 @@ public class OptionsProfileTest extends ServerTest {
         assertEquals(300, ((BitmapDrawable) f.imagePhoto.getDrawable()).getBitmap().getWidth());
         f.btnSave.performClick();
         waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
-        JSONObject saved = new JSONArray(post("getMyProfile", "{}",
-                session(TBL_CUSTOMERS.getSON_ID(a), TBL_CUSTOMERS.getSON_KEY(a)))).getJSONObject(0);
+        JSONObject saved = storedProfile(a);
         assertEquals("Maringan Office", saved.getString("CST_NAME"));
         assertEquals(1, saved.getInt("CST_SEND_NEWS"));
         assertEquals(TBL_CUSTOMERS.getCST_PHOTO(a), saved.getString("CST_PHOTO"));
@@ -140,9 +139,42 @@ public class OptionsProfileTest extends ServerTest {
         assertEquals(300, ((BitmapDrawable) g.imagePhoto.getDrawable()).getBitmap().getHeight());
         g.btnSave.performClick();
         waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
-        saved = new JSONArray(post("getMyProfile", "{}",
-                session(TBL_CUSTOMERS.getSON_ID(a), TBL_CUSTOMERS.getSON_KEY(a)))).getJSONObject(0);
+        saved = storedProfile(a);
         assertEquals(TBL_CUSTOMERS.getCST_PHOTO(a), saved.getString("CST_PHOTO"));
+    }
+
+    @Test
+    public void confirmMobileChecksTheSentCodeAndVerifiesTheNumberOnlyWithIt() throws Exception {
+        register("new@maringan.example", "New", "0500000002");
+        a = startMain();
+        LoginFragment login = openLogInFromMySpace(a);
+        login.txbEmail.setText("new@maringan.example");
+        login.txbPassword.setText(SEED_PASSWORD);
+        login.btnLogin.performClick();
+        waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+        clickOption(a, R.string.option_my_space);
+        ProfileFragment f = (ProfileFragment) a.getCurrentFragment();
+        waitFor(() -> !a.dialog.isShowing());
+        assertTrue(f.btnConfirm.isEnabled());
+
+        // Each Confirm has the server send a new code; cancelled, the callback gets false.
+        server.verificationCodes.clear();
+        f.btnConfirm.performClick();
+        sentCode("0500000002");
+        answerMobileConfirmation(null);
+        assertFalse(f.btnConfirm.isEnabled());
+
+        server.verificationCodes.clear();
+        f.btnConfirm.performClick();
+        answerMobileConfirmation(sentCode("0500000002"));
+        waitFor(() -> f.btnConfirm.isEnabled());
+        assertEquals(1, storedProfile(a).getInt("CST_MOBILE_VERIFIED"));
+
+        server.verificationCodes.clear();
+        f.btnConfirm.performClick();
+        sentCode("0500000002");
+        answerMobileConfirmation("wrong");
+        waitFor(() -> !f.btnConfirm.isEnabled());
     }
 
     private ShadowActivity.IntentForResult choosePhoto(ProfileFragment f, boolean fromCamera) throws Exception {

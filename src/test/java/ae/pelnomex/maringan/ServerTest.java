@@ -3,6 +3,7 @@ package ae.pelnomex.maringan;
 import ae.pelnomex.maringan.Activities.MainActivity;
 import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
 import ae.pelnomex.maringan.Dialogs.ConfirmationDialog;
+import ae.pelnomex.maringan.Dialogs.MobileConfirmationDialog;
 import ae.pelnomex.maringan.Dialogs.TakePhotoDialog;
 import ae.pelnomex.maringan.Fragments.ChatListFragment;
 import ae.pelnomex.maringan.Fragments.LoginFragment;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -181,6 +183,29 @@ public abstract class ServerTest {
     static void answerConfirmation(String expectedMessage, boolean ok) throws Exception {
         assertEquals(expectedMessage, ((TextView) shownConfirmation().findViewById(R.id.lblMessage)).getText().toString());
         answerConfirmation(ok);
+    }
+
+    /** Waits for the code the server sends to the mobile number (its map cleared before the request): that code. */
+    String sentCode(String mobile) throws Exception {
+        waitFor(() -> server.verificationCodes.containsKey(mobile));
+        return server.verificationCodes.get(mobile);
+    }
+
+    /** Waits for the MobileConfirmationDialog, types the code and clicks OK, or with null clicks Cancel; then settles. */
+    static void answerMobileConfirmation(String code) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MobileConfirmationDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        MobileConfirmationDialog d = (MobileConfirmationDialog) ShadowDialog.getLatestDialog();
+        if (code != null)
+            ((EditText) d.findViewById(R.id.txbCode)).setText(code);
+        (code != null ? d.btnOk : d.btnCancel).performClick();
+        settle();
+    }
+
+    /** The profile the server gives the session the app stored. */
+    JSONObject storedProfile(MainActivity activity) throws Exception {
+        return new JSONArray(post("getMyProfile", "{}",
+                session(TBL_CUSTOMERS.getSON_ID(activity), TBL_CUSTOMERS.getSON_KEY(activity)))).getJSONObject(0);
     }
 
     /** Picks the camera (true) or the gallery (false) on the open TakePhotoDialog, then settles. */
