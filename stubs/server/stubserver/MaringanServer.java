@@ -335,7 +335,7 @@ public class MaringanServer {
     /** "true" when the code is the one sent to the number, which verifies the caller's mobile; else "false". */
     private String verifyMobileNo(JsonElement b, JsonObject caller) {
         String mobile = str(b, "CST_MOBILE");
-        boolean fits = mobile != null && verificationCodes.remove(mobile, String.valueOf(str(b, "CODE")));
+        boolean fits = mobile != null && verificationCodes.remove(mobile, str(b, "CODE"));
         if (fits && caller != null)
             caller.addProperty("CST_MOBILE_VERIFIED", 1);
         return String.valueOf(fits);
