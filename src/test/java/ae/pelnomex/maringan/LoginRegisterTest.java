@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -106,11 +107,35 @@ public class LoginRegisterTest extends ServerTest {
     }
 
     @Test
+    public void afterAGoogleCustomerLogsOutTheRegisterFormMakesANewCustomer() throws Exception {
+        a = startMain();
+        openLogInFromMySpace(a);
+        shadowOf(a).callOnActivityResult(LoginFragment.REQ_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("email", "gee@maringan.example").putExtra("id", "g-42"));
+        waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+        long google = TBL_CUSTOMERS.getCST_ID(a);
+        TBL_CUSTOMERS.deleteCurrentUser(a);
+        openLogInFromMySpace(a).btnRegister.performClick();
+        settle();
+        RegisterFragment f = (RegisterFragment) a.getCurrentFragment();
+        f.txbFullName.setText("Sam");
+        f.txbEmail.setText("sam@maringan.example");
+        f.txbPassword.setText("secret");
+        f.txbMobileNo.setText("0500000001");
+        f.chbAgreement.setChecked(true);
+        f.btnRegister.performClick();
+        answerMobileConfirmation(null);
+        waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
+        assertNotEquals(google, TBL_CUSTOMERS.getCST_ID(a));
+    }
+
+    @Test
     public void registerNeedsNameMobilePasswordAndAgreementAndRefusesAUsedEmail() throws Exception {
         a = startMain();
         openLogInFromMySpace(a).btnRegister.performClick();
         settle();
         RegisterFragment f = (RegisterFragment) a.getCurrentFragment();
+        assertFalse(f.btnRegister.isEnabled());
         f.txbFullName.setText("Sam");
         f.txbMobileNo.setText("0500000001");
         f.txbPassword.setText("secret");

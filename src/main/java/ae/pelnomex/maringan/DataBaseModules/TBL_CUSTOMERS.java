@@ -331,6 +331,10 @@ public class TBL_CUSTOMERS {
         setCST_EMAIL(currentActivity, null);
         setCST_NAME(currentActivity, null);
         setCST_PASSWORD(currentActivity, null);
+        setCST_MOBILE(currentActivity, null);
+        setCST_PHOTO(currentActivity, null);
+        setCST_GOOGLE_ID(currentActivity, null);
+        setCST_FACEBOOK_ID(currentActivity, null);
         setSON_ID(currentActivity, 0);
         setSON_KEY(currentActivity, null);
         setLanguage(currentActivity, "ar");
