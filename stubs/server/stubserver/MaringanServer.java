@@ -691,9 +691,13 @@ public class MaringanServer {
         return r;
     }
 
-    /** A list row: the item with its contact, distance, location, category, owner and the caller's favourite. */
+    /**
+     * A list row: the item with its contact, distance, location, category, owner and the caller's favourite.
+     * ITM_SMALL_PHOTO is null, which has the app's row fetch the pictures with getItemSmallPhoto.
+     */
     private JsonObject itemRow(JsonObject it, JsonObject caller, Double lat, Double lng) {
         JsonObject r = pick(it, ITEM_KEYS);
+        r.add("ITM_SMALL_PHOTO", JsonNull.INSTANCE);
         r.add("ITM_CONTACT", it.get("ITM_MOBILE"));
         r.add("ITM_DISTANCE", JsonNull.INSTANCE);
         if (lat != null && lng != null && (lat != 0 || lng != 0)

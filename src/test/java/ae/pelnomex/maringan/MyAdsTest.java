@@ -5,6 +5,7 @@ import ae.pelnomex.maringan.Fragments.MyItemDetailsFragment;
 import ae.pelnomex.maringan.Fragments.MyItemsFragment;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -66,6 +67,17 @@ public class MyAdsTest extends ServerTest {
         answerConfirmation(true);
         waitFor(() -> listed(10));
         assertTrue(main.getCurrentFragment() instanceof MyItemsFragment);
+    }
+
+    @Test
+    public void myAdDetailsShowThePicturesItsRowFetched() throws Exception {
+        MainActivity main = openMyAds();
+        View row = laidOutRow(list(main), 9, 20000);
+        waitFor(() -> row.findViewById(R.id.btnImage).getVisibility() == View.VISIBLE);
+        row.performClick();
+        settle();
+        assertTrue(main.findViewById(R.id.layoutImages).isShown());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.listViewImages)).getAdapter().getItemCount());
     }
 
     @Test
