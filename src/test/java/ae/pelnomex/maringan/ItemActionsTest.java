@@ -6,6 +6,7 @@ import ae.pelnomex.maringan.Dialogs.SendOfferDialog;
 import ae.pelnomex.maringan.Fragments.ChatFragment;
 import ae.pelnomex.maringan.Fragments.HomeFragment;
 import ae.pelnomex.maringan.Fragments.ItemDetailsFragment;
+import ae.pelnomex.maringan.Fragments.LoginFragment;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -144,7 +145,7 @@ public class ItemActionsTest extends ServerTest {
     public void offerOfZeroOrCancelSendsNothing() throws Exception {
         MainActivity activity = startMain();
         ItemDetailsFragment details = detailsAfterLogIn(activity, R.id.btnInformAdd);
-        for (String typed : new String[]{null, "0"}) {
+        for (String typed : new String[]{null, "0", ""}) {
             details.btnSendYourOffer.performClick();
             settle();
             SendOfferDialog offer = (SendOfferDialog) ShadowDialog.getLatestDialog();
@@ -176,5 +177,13 @@ public class ItemActionsTest extends ServerTest {
             answerConfirmation(false);
             assertSame(details, activity.getCurrentFragment());
         }
+        // Back from the log-in it asks for returns to the details, filled in.
+        details.btnBeginChat.performClick();
+        settle();
+        answerConfirmation(true);
+        waitFor(() -> activity.getCurrentFragment() instanceof LoginFragment);
+        activity.btnBack.performClick();
+        settle();
+        assertEquals("Bike", ((ItemDetailsFragment) activity.getCurrentFragment()).lblTitle.getText().toString());
     }
 }

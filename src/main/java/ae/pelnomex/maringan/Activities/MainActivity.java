@@ -271,8 +271,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.btnBack:
                 // This recreates the previous screen from its class with no bundle, so the old
-                // instance's arguments and state are not carried over.
-                if (lastFragment != null) {
+                // instance's arguments and state are not carried over; a log-in asked for by that
+                // screen holds a filled-in copy of it, which is shown instead.
+                Fragment current = getCurrentFragment();
+                if (current instanceof LoginFragment && lastFragment != null
+                        && lastFragment.getClass().isInstance(((LoginFragment) current).onFinishFragment)) {
+                    initializeFragment(((LoginFragment) current).onFinishFragment);
+                } else if (lastFragment != null) {
                     initializeFragment(lastFragment.getClass());
                 }
                 break;

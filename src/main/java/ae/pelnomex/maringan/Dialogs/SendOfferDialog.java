@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Asks for the amount of an offer. The caller reads isConfirmed and offer (the text as typed)
- * after it is dismissed.
+ * Asks for the amount of an offer. The caller reads isConfirmed and offer (the text as typed, "0"
+ * when nothing is typed) after it is dismissed.
  */
 public class SendOfferDialog extends Dialog implements View.OnClickListener {
 
@@ -47,7 +47,7 @@ public class SendOfferDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         isConfirmed = v.getId() == R.id.btnOk;
         if (isConfirmed)
-            offer = txbOffer.getText().toString();
+            offer = txbOffer.length() == 0 ? "0" : txbOffer.getText().toString();
         dismiss();
     }
 }

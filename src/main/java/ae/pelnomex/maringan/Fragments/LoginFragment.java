@@ -52,7 +52,7 @@ public class LoginFragment extends AmtBaseFragment implements TextWatcher, TextV
     public Button btnShow;
 
     ProgressbarDialog dialog;
-    private Fragment onFinishFragment;
+    public Fragment onFinishFragment;
     private Class<? extends Activity> onFinishActivity;
     public static final int REQ_CODE = 9001;
 
