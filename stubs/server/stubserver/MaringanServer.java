@@ -842,15 +842,14 @@ public class MaringanServer {
         }
     }
 
-    /** A request value as text; missing, JSON null and the text "null" give null. */
+    /** A request value as text; missing and JSON null give null. */
     static String str(JsonElement body, String key) {
         if (body == null || !body.isJsonObject())
             return null;
         JsonElement e = body.getAsJsonObject().get(key);
         if (e == null || e.isJsonNull())
             return null;
-        String s = e.isJsonPrimitive() ? e.getAsString() : e.toString();
-        return s.equals("null") ? null : s;
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
     static Long num(JsonElement body, String key) {

@@ -93,6 +93,7 @@ public class LoginRegisterTest extends ServerTest {
         final long id = TBL_CUSTOMERS.getCST_ID(a);
         assertTrue(id > 1);
         assertEquals("Gee", TBL_CUSTOMERS.getCST_NAME(a));
+        assertTrue(storedProfile(a).isNull("CST_MOBILE")); // sent as JSON null, not the text "null"
 
         TBL_CUSTOMERS.deleteCurrentUser(a);
         openLogInFromMySpace(a);

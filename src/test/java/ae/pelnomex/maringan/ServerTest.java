@@ -71,6 +71,7 @@ public abstract class ServerTest {
         TBL_CUSTOMERS.CST_ID = 0;
         TBL_CUSTOMERS.SON_ID = 0;
         TBL_CUSTOMERS.SON_KEY = null;
+        TBL_CUSTOMERS.setCST_MOBILE(app, null);
         TBL_CUSTOMERS.LOC_ID_SEARCH = -1;
         TBL_CUSTOMERS.LOC_NAME_SEARCH = null;
         MainActivity.rootLocation.clear();

@@ -494,6 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         f.onActivityResult(requestCode, resultCode, data);
     }
@@ -513,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for (int i = parentCategories.length() - 1; i >= 0; --i) {
             try {
                 JSONObject row = new JSONObject(parentCategories.getString(i));
-                String str = row.getString(arCol);
+                String str = row.optString(arCol);
                 if (!TBL_CUSTOMERS.getLanguage(mainActivity).equals("ar")) {
                     str = row.getString(enCol);
                 }
@@ -585,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AmtHttpResponse http = new AmtHttpResponse();
         // The Goodbye request is sent before the activity is torn down.
         http.sendPostRequest("Goodbye");
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
 
@@ -709,18 +711,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Entries are appended without clearing rootLocation. Only entries without LOC_ID_PARENT count
-     * as roots. An entry that fails to parse is skipped silently.
+     * rootLocation is cleared, then refilled. Only entries without LOC_ID_PARENT count as roots. An
+     * entry that fails to parse is skipped silently.
      */
     private static void initializeRootLocations(JSONArray locations, Context context) {
         try {
             long locId = TBL_CUSTOMERS.getSearchLocationId(context);
+            rootLocation.clear();
             for (int i = 0; i < locations.length(); ++i) {
                 try {
                     JSONObject loc = new JSONObject(locations.getString(i));
                     if (locId > 0 && locId == loc.getLong("LOC_ID")) {
-                        // This index counts over all locations, roots and children alike.
-                        currentLocation = i;
+                        // The index among the roots, which the location spinners hold.
+                        currentLocation = rootLocation.size();
                     }
                     if (!AmtExt.isNotNullOrEmpty(loc, "LOC_ID_PARENT")) {
                         rootLocation.add(loc);

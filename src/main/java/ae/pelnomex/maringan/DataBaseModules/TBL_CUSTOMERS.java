@@ -14,8 +14,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
-import com.google.gson.JsonNull;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -380,7 +378,7 @@ public class TBL_CUSTOMERS {
     @Nullable
     private static Object getJValue(Object value) {
         if (value == null)
-            return JsonNull.INSTANCE;
+            return JSONObject.NULL;
         else
             return value;
     }
