@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.MaringanServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +102,7 @@ public class OptionsProfileTest extends ServerTest {
     @Test
     public void profileLoadsFromTheServerSavesEditsAndThePhoto() throws Exception {
         logIn();
+        post("editCustomer", new JSONObject().put("CST_GENDER", 1), seedSession());
         clickOption(a, R.string.option_my_space);
         ProfileFragment f = (ProfileFragment) a.getCurrentFragment();
         waitFor(() -> !f.btnConfirm.isEnabled()); // the server's CST_MOBILE_VERIFIED is 1
@@ -126,6 +129,7 @@ public class OptionsProfileTest extends ServerTest {
         JSONObject saved = storedProfile(a);
         assertEquals("Maringan Office", saved.getString("CST_NAME"));
         assertEquals(1, saved.getInt("CST_SEND_NEWS"));
+        assertEquals(1, saved.getInt("CST_GENDER")); // as loaded
         assertEquals(TBL_CUSTOMERS.getCST_PHOTO(a), saved.getString("CST_PHOTO"));
 
         // Opened again, the form shows the saved values; a gallery picture replaces the photo.
@@ -157,24 +161,38 @@ public class OptionsProfileTest extends ServerTest {
         waitFor(() -> !a.dialog.isShowing());
         assertTrue(f.btnConfirm.isEnabled());
 
-        // Each Confirm has the server send a new code; cancelled, the callback gets false.
-        server.verificationCodes.clear();
-        f.btnConfirm.performClick();
-        sentCode("0500000002");
-        answerMobileConfirmation(null);
-        assertFalse(f.btnConfirm.isEnabled());
+        // Each Confirm has the server send a new code; cancelled or wrong, Confirm stays for another try.
+        for (String code : new String[]{null, "wrong"}) {
+            server.verificationCodes.clear();
+            f.btnConfirm.performClick();
+            sentCode("0500000002");
+            answerMobileConfirmation(code);
+            assertTrue(f.btnConfirm.isEnabled());
+        }
+        assertEquals(0, storedProfile(a).getInt("CST_MOBILE_VERIFIED"));
 
         server.verificationCodes.clear();
         f.btnConfirm.performClick();
         answerMobileConfirmation(sentCode("0500000002"));
-        waitFor(() -> f.btnConfirm.isEnabled());
-        assertEquals(1, storedProfile(a).getInt("CST_MOBILE_VERIFIED"));
-
-        server.verificationCodes.clear();
-        f.btnConfirm.performClick();
-        sentCode("0500000002");
-        answerMobileConfirmation("wrong");
         waitFor(() -> !f.btnConfirm.isEnabled());
+        assertEquals(1, storedProfile(a).getInt("CST_MOBILE_VERIFIED"));
+    }
+
+    @Test
+    public void profileAnswerAfterLeavingAndSaveAfterAFailedLoad() throws Exception {
+        logIn();
+        shadowOf(options()).clickFirstItemContainingText(a.getString(R.string.option_my_space));
+        a.btnHome.performClick(); // before the profile screen that asks for the profile gets its answer
+        settle();
+
+        a.btnMySpace.performClick();
+        settle();
+        server.stop();
+        clickOption(a, R.string.option_my_space);
+        ((ProfileFragment) a.getCurrentFragment()).btnSave.performClick();
+        settle();
+        assertFalse(a.dialog.isShowing());
+        server = MaringanServer.start(MaringanServer.DEFAULT_PORT);
     }
 
     private ShadowActivity.IntentForResult choosePhoto(ProfileFragment f, boolean fromCamera) throws Exception {

@@ -64,6 +64,15 @@ public class SearchItemsTest extends ServerTest {
         assertEquals("مركبات للإيجار", text(row(BrowseAdsTest.tabList(a, 0), 1), R.id.lblName));
         assertFalse(a.dialog.isShowing());
 
+        // tabs answered after the user left are not built
+        click(a, R.id.btnHome);
+        click(a, R.id.btnAdds);
+        click(a, R.id.btnSearch);
+        SearchRootCategoryFragment.create(0, false, SearchRootCategoryFragment.ADS_ROOTS);
+        view(a, R.id.btnSearchByCategories).performClick();
+        a.btnHome.performClick();
+        settle();
+
         // then the category tabs last browsed
         click(a, R.id.btnHome);
         click(a, R.id.btnAdds);

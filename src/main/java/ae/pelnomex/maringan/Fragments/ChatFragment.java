@@ -137,6 +137,7 @@ public class ChatFragment extends AmtBaseFragment implements TextWatcher, TextVi
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    ((ChatItemAdapter) lsvChat.getAdapter()).notifyDataSetChanged();
                                     lsvChat.setSelection(chatList.length() - 1);
                                 }
                             });
@@ -198,6 +199,8 @@ public class ChatFragment extends AmtBaseFragment implements TextWatcher, TextVi
                         MainActivity.mainActivity.dialog.dismiss();
                     }
                 }
+                else
+                    MainActivity.mainActivity.dialog.dismiss();
             }
 
             @Override

@@ -84,8 +84,7 @@ public class ChatListFragment extends AmtBaseFragment  {
                     try {
                         JSONObject result=new JSONObject(msg);
                         // The cache is replaced before parsing. A JSONException partway through
-                        // leaves it partly filled and non-null, so the next view reuses that
-                        // partial list.
+                        // drops it again, so the next view reloads the list.
                         notificationList = new ArrayList<>();
                         JSONObject currentChat=null;
 
@@ -109,6 +108,7 @@ public class ChatListFragment extends AmtBaseFragment  {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        notificationList = null;
                     }
                 }
                 // Also runs for an empty response, so the shared dialog never stays open after

@@ -77,7 +77,7 @@ public class ProfileFragment extends Fragment implements TextWatcher,TextView.On
     Bitmap imageBitmap;
     @AnnView
     public RoundedImageView imagePhoto;
-    JSONObject jsonProfile;
+    JSONObject jsonProfile = new JSONObject();
 
     public ProfileFragment() {
 
@@ -107,7 +107,7 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
     public void onClick(View v) {
 
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ProfileFragment.this.getActivity(),
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -171,8 +171,8 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
                 new VerifyMobileNo((MainActivity) getActivity(), mobileNo, true, new IVerificationMobileNo() {
                     @Override
                     public void OnFinishVerificationMobileNo(boolean result) {
-                        // The confirm button stays enabled only if verification reports success.
-                        btnConfirm.setEnabled(result);
+                        // A verified number disables the confirm button, as the load step does.
+                        btnConfirm.setEnabled(!result);
                     }
                 }).verify();
 
@@ -193,7 +193,7 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 3881 is the phone-state request and 3882 is the camera/storage request. The action runs
-        // only on a single granted result.
+        // only when every permission asked for is granted.
         if (requestCode == 3881) {
 
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -201,7 +201,8 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
 
             }
         } else if (requestCode == 3882) {
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 getPhoto();
 
             }
@@ -219,8 +220,8 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
             TBL_CUSTOMERS.setCST_MOBILE(getActivity(), txbMobileNo.getText().toString());
 
 
-            // jsonProfile is only set by the getMyProfile response in initializeData. Until that
-            // arrives it is null, so saving depends on that response having been received.
+            // jsonProfile is replaced by the getMyProfile response in initializeData. Until that
+            // arrives it is empty, so only the form's values are saved.
             jsonProfile.put("CST_NAME", txbName.getText());
             jsonProfile.put("CST_EMAIL", txbEmail.getText());
             jsonProfile.put("CST_MOBILE", txbMobileNo.getText());
@@ -293,6 +294,7 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
                     }
                     // Checkboxes are only ever set to checked here, never cleared. The hide box is
                     // inverted: CST_SHOW_PHOTO 0 means checked.
+                    spinnerGender.setSelection(jsonProfile.getInt("CST_GENDER"));
                     if (jsonProfile.getInt("CST_SHOW_PHOTO") == 0)
                         chbHideMyName.setChecked(true);
                     if (jsonProfile.getInt("CST_SEND_NEWS") == 1)
@@ -306,12 +308,12 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
                         btnConfirm.setEnabled(false);
                 } catch (Exception e) {
                 }
-                ((MainActivity) getActivity()).dialog.dismiss();
+                MainActivity.mainActivity.dialog.dismiss();
             }
 
             @Override
             public void onResponseFailed(String message) {
-                ((MainActivity) getActivity()).dialog.dismiss();
+                MainActivity.mainActivity.dialog.dismiss();
             }
         });
 
@@ -342,7 +344,7 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
                     Intent intent = new Intent(Intent.ACTION_PICK);
 
 
-                    String pictureDirectoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS).getPath();
+                    String pictureDirectoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
                     Uri data = Uri.parse(pictureDirectoryPath);
                     intent.setDataAndType(data, "image/*");
                     getActivity().startActivityForResult(intent, SELECT_IMAGE);
@@ -369,6 +371,7 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
                         Uri selectedImageUri = data.getData();
                         InputStream imageStream = getActivity().getContentResolver().openInputStream(selectedImageUri);
                         imageBitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
 
 
                     } catch (Exception e) {

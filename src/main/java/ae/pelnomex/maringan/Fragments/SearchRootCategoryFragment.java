@@ -115,14 +115,16 @@ public class SearchRootCategoryFragment extends AmtBaseFragment implements ViewP
                             for (int i = 0; i < jArray.length(); i++) {
                                 catList.add(new JSONObject(jArray.getString(i)));
                             }
-                            createTabs();
+                            if (isAdded())
+                                createTabs();
                             MainActivity.mainActivity.dialog.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            catList = null;
                             MainActivity.mainActivity.dialog.dismiss();
                         }
-                        MainActivity.mainActivity.dialog.dismiss();
                     }
+                    MainActivity.mainActivity.dialog.dismiss();
                 }
 
                 @Override

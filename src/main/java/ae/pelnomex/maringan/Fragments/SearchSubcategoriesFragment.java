@@ -76,7 +76,8 @@ public class SearchSubcategoriesFragment extends AmtBaseFragment {
             amtViewPagerAdapter.add(CategoriesListFragment.create(o, selectedId, jTabsArray, isService), catName);
             viewPager.setAdapter(amtViewPagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
-            setTapPages(amtViewPagerAdapter.getCount() - 1);
+            for (int i = 0; i < amtViewPagerAdapter.getCount(); i++)
+                setTapPages(i);
             viewPager.setCurrentItem(amtViewPagerAdapter.getCount() - 1);
         } catch (Exception e) {
         }
