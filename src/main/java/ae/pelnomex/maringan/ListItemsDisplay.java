@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public final class ListItemsDisplay {
 
     /**
-     * Set when a page request returns an empty body. Only setListViewOnScroll resets it, so after
-     * that scrolling requests no more pages.
+     * Set when a page request returns an empty body, so scrolling requests no more pages.
+     * setListViewOnScroll and a search restarted from the first row reset it.
      */
     private static boolean endOfList;
     /**
@@ -52,6 +52,8 @@ public final class ListItemsDisplay {
                     // Must be cleared before the request because LIST_COUNT is taken from the
                     // dataset size. Clearing makes the reload start at 0.
                     searchListAdapter.dataset.clear();
+                    searchListAdapter.notifyDataSetChanged();
+                    endOfList = false;
                     initializeListView(MainActivity.mainActivity, (AmtRecyclerViewAdapter) listView.getAdapter(), null, catId);
                 }
 
@@ -66,6 +68,8 @@ public final class ListItemsDisplay {
                 // as closing.
                 MainActivity.mainActivity.dialog.show();
                 ((AmtRecyclerViewAdapter) listView.getAdapter()).dataset.clear();
+                listView.getAdapter().notifyDataSetChanged();
+                endOfList = false;
 
                 initializeListView(MainActivity.mainActivity, (AmtRecyclerViewAdapter) listView.getAdapter(), query, catId);
                 MainActivity.mainActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -134,9 +138,10 @@ public final class ListItemsDisplay {
      */
     public static void initializeListView(final MainActivity activity, final AmtRecyclerViewAdapter adapter, String searchText, final long catId, final boolean myFavoriteItems) {
         favoriteItems = myFavoriteItems;
+        final int listCount = adapter.dataset.size();
         JSONObject params = new JSONObject();
         try {
-            params.put("LIST_COUNT", adapter.dataset.size());
+            params.put("LIST_COUNT", listCount);
             if (AmtExt.isNotNullOrEmpty(searchText))
                 params.put("SEARCH_TEXT", searchText);
             if (catId > 0)
@@ -149,9 +154,12 @@ public final class ListItemsDisplay {
         AmtHttpResponse httpResponse = new AmtHttpResponse(new IUrlHttpResponse() {
             @Override
             public void onResponseCompleted(String msg) {
-                // An empty body marks the end of the list. A non-empty body appends a page and
-                // leaves endOfList as it was.
-                if (AmtExt.isNotNullOrEmpty(msg)) {
+                // A reply to a request sent from another row count (a second stop at the bottom
+                // before the first page came, or a search since) is dropped. Otherwise an empty
+                // body marks the end of the list, and a non-empty body appends a page and leaves
+                // endOfList as it was.
+                if (adapter.dataset.size() != listCount) {
+                } else if (AmtExt.isNotNullOrEmpty(msg)) {
                     setItems(activity, msg, adapter);
                 } else {
                     endOfList = true;

@@ -35,8 +35,8 @@ public class PageScrolledListView {
     ProgressbarDialog dialog;
     String action;
     /**
-     * Static, so every instance shares it, and each new instance resets it to false. Once set,
-     * scrolling to the end stops requesting pages.
+     * Static, so every instance shares it, and each new instance and each reload from the first
+     * row resets it to false. Once set, scrolling to the end stops requesting pages.
      */
     private static boolean endOfList;
 
@@ -65,6 +65,8 @@ public class PageScrolledListView {
                     if (!AmtExt.isNotNullOrEmpty(searchView.getQuery().toString())) {
                         MainActivity.mainActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                         getAdapter().dataset.clear();
+                        getAdapter().notifyDataSetChanged();
+                        endOfList = false;
                         retrieveItems();
                     }
                     // Returning false keeps SearchView's default close behaviour.
@@ -76,6 +78,8 @@ public class PageScrolledListView {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     ((AmtRecyclerViewAdapter) listView.getAdapter()).dataset.clear();
+                    getAdapter().notifyDataSetChanged();
+                    endOfList = false;
                     retrieveItems();
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                     return false;
@@ -121,6 +125,7 @@ public class PageScrolledListView {
         // Empties the list on screen right away and makes the request go out with LIST_COUNT 0.
         getAdapter().dataset.clear();
         getAdapter().notifyDataSetChanged();
+        endOfList = false;
 
         retrieveItems();
     }
@@ -177,7 +182,8 @@ public class PageScrolledListView {
                     } catch (JSONException e) {
                     }
                 } else {
-                    // An empty reply marks the end, and scroll loading stops for every instance.
+                    // An empty reply marks the end, and scroll loading stops for every instance
+                    // until a reload.
                     endOfList = true;
                 }
 

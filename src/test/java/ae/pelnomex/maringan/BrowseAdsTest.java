@@ -171,6 +171,14 @@ public class BrowseAdsTest extends ServerTest {
         assertEquals("car 1", text(row(list(a), 11), R.id.lblTitle));
         scrollToEnd(list(a));
         assertEquals(12, list(a).getAdapter().getItemCount());
+        // Past the end the answer is empty; a refresh starts over, and the new list pages again.
+        list(a).smoothScrollBy(0, 1);
+        list(a).stopScroll();
+        idle();
+        click(a, R.id.btnRefresh);
+        assertEquals(10, list(a).getAdapter().getItemCount());
+        scrollToEnd(list(a));
+        assertEquals(12, list(a).getAdapter().getItemCount());
     }
 
     @Test
@@ -180,6 +188,7 @@ public class BrowseAdsTest extends ServerTest {
         SearchView search = (SearchView) view(a, R.id.searchView);
         search.setIconified(false);
         search.setQuery("car 1", true);
+        list(a).scrollBy(0, 500); // before the answer
         idle();
         // car 1, car 10, car 11, car 12
         assertEquals(4, list(a).getAdapter().getItemCount());

@@ -54,9 +54,13 @@ public class LibraryPartsAppTest extends ServerTest {
         assertEquals("مطعم البحر", rows.get(0).getString("ITM_TITLE"));
 
         // Scrolling to the last row loads the rows after it (the box text is not submitted yet).
+        // Two stops at the bottom before the page comes add it once.
         searchView.setQuery("", false);
+        rcv.smoothScrollBy(0, 1);
+        rcv.stopScroll();
         scrollStops(rcv);
         waitFor(() -> rows.size() == 9);
+        settle();
         assertEquals(9, rcv.getChildCount());
 
         // Past the end the server answers empty; from then on scrolling requests nothing.
@@ -68,9 +72,22 @@ public class LibraryPartsAppTest extends ServerTest {
         settle();
         assertEquals(0, rows.size());
 
+        // A new search pages again.
+        searchView.setQuery("مطعم", true);
+        waitFor(() -> rows.size() == 1);
+        searchView.setQuery("", false);
+        scrollStops(rcv);
+        waitFor(() -> rows.size() == 9);
+
         // Closing an empty search box reloads from the first row.
         searchView.setIconified(true);
         waitFor(() -> rows.size() == 9);
+
+        // A search whose request fails leaves no row of the old list on screen.
+        server.stop();
+        searchView.setQuery("x", true);
+        settle();
+        assertEquals(0, rcv.getChildCount());
     }
 
     @Test
