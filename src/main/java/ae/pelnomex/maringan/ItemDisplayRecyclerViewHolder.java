@@ -106,6 +106,7 @@ public class ItemDisplayRecyclerViewHolder extends AMTRecyclerViewHolder {
         btnImage.setVisibility(View.GONE);
         JSONObject jObject = new JSONObject();
         jObject.put("ITM_ID", item.getLong("ITM_ID"));
+        final JSONObject requestedItem = item;
         AmtHttpResponse response = new AmtHttpResponse(new IUrlHttpResponse() {
             @Override
             public void onResponseCompleted(String msg) {
@@ -115,11 +116,13 @@ public class ItemDisplayRecyclerViewHolder extends AMTRecyclerViewHolder {
                         JSONObject firstRow = AmtExt.getFirstJsonObject(msg);
                         try {
                             // The holder may have been rebound while the request was pending. The
-                            // ITM_ID check compares the reply with the item bound now. Putting
-                            // null removes the key, so a later bind takes the non-fetch branch.
-                            if (firstRow == null || !firstRow.has("ITM_ID") || firstRow.getLong("ITM_ID") != item.getLong("ITM_ID"))
-                                item.put("ITM_SMALL_PHOTO", null);
-                            else
+                            // ITM_ID check compares the reply with the item bound now, and a reply
+                            // for another item leaves the bound one as it is. A reply without a
+                            // picture marks the item asked for: putting null removes the key, so
+                            // a later bind takes the non-fetch branch.
+                            if (firstRow == null || !firstRow.has("ITM_ID"))
+                                requestedItem.put("ITM_SMALL_PHOTO", null);
+                            else if (firstRow.getLong("ITM_ID") == item.getLong("ITM_ID"))
                                 setPhoto(msg);
                         } catch (JSONException e) {
                             e.printStackTrace();

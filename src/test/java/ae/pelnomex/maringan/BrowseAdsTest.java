@@ -1,5 +1,6 @@
 package ae.pelnomex.maringan;
 
+import ae.pelnomex.AmtExtensions.AmtSolutions.AmtRecyclerViewAdapter;
 import ae.pelnomex.AmtExtensions.AmtViewPagerAdapter;
 import ae.pelnomex.maringan.Activities.MainActivity;
 import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
@@ -18,6 +19,7 @@ import android.widget.RatingBar;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -131,12 +133,17 @@ public class BrowseAdsTest extends ServerTest {
         assertEquals(1, ((ViewPager) view(a, R.id.viewPager)).getCurrentItem());
     }
 
-    /** Twelve cars for rent (229), newest last, in Khartoum city (11) and Wad Madani (21) by turns. */
+    /**
+     * Twelve cars for rent (229), newest last, in Khartoum city (11) and Wad Madani (21) by turns; car i has
+     * the picture "pic i".
+     */
     void addCars() throws Exception {
         JSONObject seed = logIn();
-        for (int i = 1; i <= 12; i++)
-            post("addIem", "{\"ITM_TITLE\":\"car " + i + "\",\"CAT_ID\":229,\"LOC_ID\":" + (i % 2 == 0 ? 21 : 11)
-                    + ",\"ITM_PRICE\":" + i + "}", seed);
+        for (int i = 1; i <= 12; i++) {
+            long id = new JSONArray(post("addIem", "{\"ITM_TITLE\":\"car " + i + "\",\"CAT_ID\":229,\"LOC_ID\":"
+                    + (i % 2 == 0 ? 21 : 11) + ",\"ITM_PRICE\":" + i + "}", seed)).getJSONObject(0).getLong("ITM_ID");
+            post("addItemPictures", "[{\"ITM_ID\":" + id + ",\"ICP_PHOTO\":\"pic " + i + "\"}]", seed);
+        }
         TBL_CUSTOMERS.CST_ID = TBL_CUSTOMERS.SON_ID = 0;
         TBL_CUSTOMERS.SON_KEY = null;
     }
@@ -179,6 +186,19 @@ public class BrowseAdsTest extends ServerTest {
         assertEquals(10, list(a).getAdapter().getItemCount());
         scrollToEnd(list(a));
         assertEquals(12, list(a).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowsShownAgainBeforeTheOtherRowsPicturesComeKeepTheirOwn() throws Exception {
+        addCars();
+        MainActivity a = openCarsForRent();
+        // The first rows' holders show later rows, whose pictures are asked for, and then the first rows again.
+        list(a).scrollBy(0, 5000);
+        list(a).scrollBy(0, -5000);
+        settle();
+        for (int i = 0; i < 2; i++)
+            assertEquals("pic " + (12 - i), ((JSONObject) ((AmtRecyclerViewAdapter) list(a).getAdapter()).dataset.get(i))
+                    .getString("ITM_SMALL_PHOTO"));
     }
 
     @Test
