@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -125,9 +126,10 @@ class OptionViewHolder {
             setLocationSpinner();
         }
         // For the language spinner, index 1 is "English" in setLangSpinner's list. Any other
-        // language keeps the default index 0.
+        // language keeps the default index 0. The location spinner keeps the selection
+        // initializeLocationSpinner gave it.
         Locale current = parent.getContext().getResources().getConfiguration().locale;
-        if (current.getLanguage().equals("en"))
+        if (title.equals(parent.getContext().getString(R.string.option_language)) && current.getLanguage().equals("en"))
             spinner.setSelection(1);
         view.addView(spinner);
 
@@ -154,6 +156,18 @@ class OptionViewHolder {
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                checkLanguage(position, 0, "ar");
+                checkLanguage(position, 1, "en");
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
     }
 
     /**

@@ -1,5 +1,6 @@
 package ae.pelnomex.maringan;
 
+import ae.pelnomex.AmtExtensions.AmtSolutions.AmtExt;
 import ae.pelnomex.AmtExtensions.AmtSolutions.OptionDetails;
 import ae.pelnomex.maringan.Activities.MainActivity;
 import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
@@ -81,6 +82,15 @@ public class OptionsProfileTest extends ServerTest {
         assertEquals(0, TBL_CUSTOMERS.getCST_ID(a));
         // The server no longer knows the session.
         assertEquals("[]", post("getMyProfile", "{}", session(sonId, sonKey)));
+    }
+
+    @Test
+    public void englishOptionsKeepTheSearchLocation() throws Exception {
+        a = startMain();
+        AmtExt.changeLocale(a, "en"); // as the language choice does
+        a.btnMySpace.performClick();
+        settle();
+        assertEquals(0, TBL_CUSTOMERS.getSearchLocationId(a));
     }
 
     @Test
