@@ -70,7 +70,7 @@ public class ItemDisplayRecyclerViewHolder extends AMTRecyclerViewHolder {
             // and the error is swallowed so the other fields still bind.
             try {
                 if (AmtExt.isNotNullOrEmpty(item, "ITM_RATE"))
-                    rtbRate.setRating(item.getLong("ITM_RATE"));
+                    rtbRate.setRating((float) item.getDouble("ITM_RATE"));
             } catch (Exception e) {
 
             }

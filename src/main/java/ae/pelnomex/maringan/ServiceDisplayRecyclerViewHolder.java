@@ -112,8 +112,8 @@ public class ServiceDisplayRecyclerViewHolder extends AMTRecyclerViewHolder {
             this.lblTitle.setText(item.getString("ITM_TITLE"));
 
             if(AmtExt.isNotNullOrEmpty(item,"ITM_RATE")) {
-                // getLong drops the fraction, so a rate of 4.5 shows as 4 stars.
-                this.rtbRate.setRating(item.getLong("ITM_RATE"));
+                // Read with its fraction, so a rate of 4.5 shows four and a half stars.
+                this.rtbRate.setRating((float) item.getDouble("ITM_RATE"));
             }else{
                 this.rtbRate.setRating(0);
             }

@@ -20,10 +20,10 @@ public class SubCatRecyclerViewHolder extends AMTRecyclerViewHolder {
 
     @Override
     protected void onBinding() {
-        // Shows CAT_NAME_AR. If the value is missing, the error is swallowed and the recycled row
-        // keeps its old text.
+        // Shows CAT_NAME_AR, or no text when the value is missing. If the item is not a JSONObject,
+        // the error is swallowed and the recycled row keeps its old text.
         try {
-            lblName.setText(((JSONObject)currentItem).getString("CAT_NAME_AR"));
+            lblName.setText(((JSONObject)currentItem).optString("CAT_NAME_AR"));
         }catch (Exception e){
 
         }

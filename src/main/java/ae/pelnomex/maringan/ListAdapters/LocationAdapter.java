@@ -79,7 +79,7 @@ public class LocationAdapter extends BaseAdapter{
             // language isn't "ar" and the English name is non-empty.
             String locName = currentItem.getString("LOC_NAME_AR");
             if (!TBL_CUSTOMERS.getLanguage(Cache.getContext()).equals("ar")){
-                if (AmtExt.isNotNullOrEmpty(currentItem.getString("LOC_NAME_EN"))) {
+                if (AmtExt.isNotNullOrEmpty(currentItem.optString("LOC_NAME_EN"))) {
                     locName = currentItem.getString("LOC_NAME_EN");
                 }
             }

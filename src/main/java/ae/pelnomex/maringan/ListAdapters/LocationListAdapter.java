@@ -53,7 +53,7 @@ public class LocationListAdapter extends ArrayAdapter<JSONObject> {
             // non-empty English value.
             String locName = currentItem.getString("LOC_NAME_AR");
             if (!TBL_CUSTOMERS.getLanguage(getContext()).equals("ar")){
-                if (AmtExt.isNotNullOrEmpty(currentItem.getString("LOC_NAME_EN"))) {
+                if (AmtExt.isNotNullOrEmpty(currentItem.optString("LOC_NAME_EN"))) {
                     locName = currentItem.getString("LOC_NAME_EN");
                 }
             }

@@ -51,12 +51,11 @@ public class PropertyValuesListAdapter extends ArrayAdapter<JSONObject> {
             // The language is read again on every getView call, so a language change shows up as
             // soon as rows are redrawn.
             if (TBL_CUSTOMERS.getLanguage(getContext()).equals("ar")){
-                currentViewHolder.lblName.setText(currentItem.getString("PVL_NAME_AR"));
+                currentViewHolder.lblName.setText(currentItem.optString("PVL_NAME_AR"));
             }else {
-                currentViewHolder.lblName.setText(currentItem.getString("PVL_NAME_EN"));
+                currentViewHolder.lblName.setText(currentItem.optString("PVL_NAME_EN"));
             }
-            // The colour and holder item are set only after the name is read. A missing key skips
-            // both for this row.
+            // The colour and holder item are set after the name. A missing name shows no text.
             if (position == 0) {
                 currentViewHolder.lblName.setTextColor(Color.GRAY);
             } else {
