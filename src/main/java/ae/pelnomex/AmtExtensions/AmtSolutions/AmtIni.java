@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Wires fields marked with AnnView to views by reflection and can copy values between those views
@@ -62,6 +63,7 @@ public class AmtIni {
                     if (!ann.name().equals("")) componentName = ann.name();
 
                     try {
+                        f.setAccessible(true);
                         Object obj = f.get(parent);
 
                         if (obj == null) {
@@ -121,6 +123,7 @@ public class AmtIni {
             AnnView ann = f.getAnnotation(AnnView.class);
             if (ann != null) {
                 try {
+                    f.setAccessible(true);
                     Object obj = f.get(parent);
                     setBinding(DataContext, ann, obj);
                 } catch (Exception e) {
@@ -169,6 +172,7 @@ public class AmtIni {
                     bindingValue = pathMethod.invoke(DataContext);
                 } else {
                     Field pathField = DataContext.getClass().getDeclaredField(path);
+                    pathField.setAccessible(true);
                     bindingValue = pathField.get(DataContext);
                 }
                 if (bindingValue != null)
@@ -193,6 +197,7 @@ public class AmtIni {
             AnnView ann = f.getAnnotation(AnnView.class);
             if (ann != null) {
                 try {
+                    f.setAccessible(true);
                     Object obj = f.get(parent);
                     getBinding(DataContext, ann, obj);
                 } catch (Exception e) {
@@ -233,6 +238,7 @@ public class AmtIni {
         try {
             Method getText = obj.getClass().getMethod("getText");
             Field pathField = DataContext.getClass().getDeclaredField(path);
+            pathField.setAccessible(true);
             String text = String.valueOf(getText.invoke(obj));
             if (AmtExt.isNotNullOrEmpty(text)) {
                 pathField.set(DataContext, setCallbackBindingValue(text, pathField));
@@ -268,9 +274,10 @@ public class AmtIni {
         } else if (type.equals(Long.class) || type.equals(long.class)) {
             o = Long.parseLong(s);
         } else if (type.equals(Date.class)) {
-            // Z is quoted, so it is matched as a literal letter and the time is read in the
-            // device's default time zone.
+            // Z is quoted, so it is matched as a literal letter; the time is read as UTC, which
+            // the Z stands for.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Date date = format.parse(s);
                 o = date;

@@ -125,6 +125,28 @@ public class LibraryPartsTest {
         assertEquals(42, row.count);
     }
 
+    public static class PrivateRow {
+        private String title = "Corolla";
+    }
+
+    public static class PrivateForm {
+        @AnnView(name = "lblTitle", Path = "title") private TextView title;
+    }
+
+    @Test
+    public void amtIniWiresAndBindsPrivateFields() {
+        LinearLayout root = new LinearLayout(activity);
+        View view = add(root, new TextView(activity), R.id.lblTitle);
+        PrivateForm form = new PrivateForm();
+        PrivateRow row = new PrivateRow();
+        AmtIni.initializeBindComponents(root, form, row);
+        assertSame(view, form.title);
+        assertEquals("Corolla", form.title.getText().toString());
+        form.title.setText("Camry");
+        AmtIni.callbackBindingComponents(form, row);
+        assertEquals("Camry", row.title);
+    }
+
     public static class NameHolder extends AmtViewHolder {
         @AnnView public TextView lblName;
 
