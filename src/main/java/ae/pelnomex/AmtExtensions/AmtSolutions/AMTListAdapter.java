@@ -57,8 +57,8 @@ public class AMTListAdapter<T extends AmtViewHolder> extends ArrayAdapter<Object
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView             = inflater.inflate(layout, parent, false);
                 // The holder class needs a public constructor taking exactly (AMTListAdapter,
-                // View, JSONObject). An item that is not a JSONObject fails here and is only
-                // logged.
+                // View, JSONObject). An item that is not a JSONObject fails here, and the error is
+                // thrown on, so no row without a holder is returned.
                 Constructor<?> constructor = viewHolderClass.getConstructor(AMTListAdapter.class, View.class, JSONObject.class);
                 currentAmtViewHolder    = (AmtViewHolder) constructor.newInstance(this,convertView,currentItem);
                 if(currentAmtViewHolder != null) {
@@ -81,6 +81,7 @@ public class AMTListAdapter<T extends AmtViewHolder> extends ArrayAdapter<Object
             } catch (Exception e)
             {
                 Log.e("AMTListAdapter", String.valueOf(e.getMessage()));
+                throw new RuntimeException(e);
             }
 
             // recycled view: reuse its viewHolder
@@ -88,10 +89,12 @@ public class AMTListAdapter<T extends AmtViewHolder> extends ArrayAdapter<Object
             // This relies on the tag set when the row was first inflated.
             currentAmtViewHolder = (AmtViewHolder)  convertView.getTag();
             // Bind the reused viewholder to the current item
+            currentAmtViewHolder.Index = position;
+            AmtIni.bindComponents(currentAmtViewHolder, currentItem);
             currentAmtViewHolder.onBinding(dataset.get(position));
         }
 
-        // we return convert View even if it null or not
+        // convertView is never null here, and it carries its holder in the tag
         return convertView;
     }
 

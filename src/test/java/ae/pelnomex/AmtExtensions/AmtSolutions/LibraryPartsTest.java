@@ -41,6 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the AmtExtensions parts driven the way their callers use them, on plain Robolectric. */
@@ -183,6 +184,37 @@ public class LibraryPartsTest {
         View recycled = adapter.getDropDownView(0, second, listView);
         assertSame(second, recycled);
         assertEquals("Khartoum", second.getText().toString());
+    }
+
+    public static class JsonHolder extends AmtViewHolder {
+        @AnnView(Path = "toString()") public TextView lblName;
+
+        public JsonHolder(AMTListAdapter adapter, View convertView, JSONObject item) {
+            super(adapter, convertView, item);
+        }
+
+        @Override
+        public void onBinding(Object item) {
+        }
+    }
+
+    @Test
+    public void amtListAdapterRebindsReusedRowsAndFailsOnItemsItCannotHold() throws Exception {
+        List<Object> rows = new ArrayList<>();
+        rows.add(json("{LOC_ID:1}"));
+        rows.add(json("{LOC_ID:2}"));
+        rows.add("Kassala");
+        AMTListAdapter<JsonHolder> adapter = new AMTListAdapter<>(activity, R.layout.list_item_string, rows, JsonHolder.class);
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(0, null, parent);
+        assertSame(row, adapter.getView(1, row, parent));
+        assertEquals("{\"LOC_ID\":2}", ((TextView) row).getText().toString());
+        assertEquals(1, ((JsonHolder) row.getTag()).Index);
+        try {
+            adapter.getView(2, null, parent);
+            fail("a row without a holder was returned");
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test
