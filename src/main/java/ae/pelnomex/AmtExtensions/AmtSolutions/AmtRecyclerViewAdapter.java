@@ -51,12 +51,13 @@ public class AmtRecyclerViewAdapter<TViewHolder extends AMTRecyclerViewHolder, T
      *
      * @param parent      Activity or Fragment
      * @param lsvResource RecyclerView resource id
+     * @param rowLayout   Row layout resource id
      * @param list        List of items
      * @return RecyclerView
      */
     @NonNull
-    public static <T> RecyclerView createHorizontal(Object parent, int lsvResource, List<T> list, Class<? extends AMTRecyclerViewHolder> viewHolderClass) {
-        return create(parent, lsvResource, 0, LinearLayoutManager.HORIZONTAL, list, viewHolderClass);
+    public static <T> RecyclerView createHorizontal(Object parent, int lsvResource, int rowLayout, List<T> list, Class<? extends AMTRecyclerViewHolder> viewHolderClass) {
+        return create(parent, lsvResource, rowLayout, LinearLayoutManager.HORIZONTAL, list, viewHolderClass);
     }
 
     /**
@@ -234,8 +235,7 @@ public class AmtRecyclerViewAdapter<TViewHolder extends AMTRecyclerViewHolder, T
 
     /**
      * viewHolderClass needs a public constructor taking (View, AmtRecyclerViewAdapter). If it
-     * fails, the exception is printed and the previously created holder is returned again, which
-     * is null on the first call.
+     * fails, the exception is printed and thrown on.
      */
     @Override
     public TViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -250,6 +250,7 @@ public class AmtRecyclerViewAdapter<TViewHolder extends AMTRecyclerViewHolder, T
             viewHolders.add(currentViewHolder);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return currentViewHolder;
@@ -317,33 +318,32 @@ public class AmtRecyclerViewAdapter<TViewHolder extends AMTRecyclerViewHolder, T
 
     //region AddItems
 
-    public void add(TDataSet item) {
-        dataset.add(item);
-
-        // runOnUiThread lets add be called from a background thread, but dataset itself is changed
-        // on the calling thread.
+    public void add(final TDataSet item) {
+        // runOnUiThread lets add be called from a background thread; dataset is changed on the UI
+        // thread too, right before the notify.
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                dataset.add(item);
                 notifyDataSetChanged();
             }
         });
     }
 
-    public void add(List<TDataSet> items) {
-        dataset.addAll(items);
-
+    public void add(final List<TDataSet> items) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                dataset.addAll(items);
                 notifyDataSetChanged();
             }
         });
     }
 
     /**
-     * Inserts without notifying, so the row appears only after a later notify.
+     * Inserts and notifies at once, so the row appears right away.
      */
     public void add(int index, TDataSet item) {
         dataset.add(index, item);
+        notifyDataSetChanged();
     }
 
     public void add(int index, List<TDataSet> items) {

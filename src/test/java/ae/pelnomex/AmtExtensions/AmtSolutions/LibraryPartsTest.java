@@ -258,6 +258,13 @@ public class LibraryPartsTest {
         adapter.clear();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rcv.getChildCount());
+        final JSONObject late = json("{CAT_ID:5,CAT_NAME_AR:'e'}");
+        Thread worker = new Thread(() -> adapter.add(late));
+        worker.start();
+        worker.join();
+        assertEquals(0, adapter.dataset.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("e", ((TextView) rcv.getChildAt(0)).getText().toString());
 
         RecyclerView row = new RecyclerView(activity);
         AmtRecyclerViewAdapter.createHorizontal(activity, row, R.layout.list_item_string, rows, SearchCategoriesViewHolder.class);
@@ -265,6 +272,12 @@ public class LibraryPartsTest {
         RecyclerView grid = new RecyclerView(activity);
         AmtRecyclerViewAdapter.createGrid(activity, grid, R.layout.list_item_string, 2, rows, SearchCategoriesViewHolder.class);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        RecyclerView byId = new RecyclerView(activity);
+        byId.setId(R.id.listView);
+        activity.setContentView(byId);
+        AmtRecyclerViewAdapter.createHorizontal(activity, R.id.listView, R.layout.list_item_string, rows, SearchCategoriesViewHolder.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("e", ((TextView) byId.getChildAt(0)).getText().toString());
     }
 
     static class Recorder implements IAmtLocationContext {
