@@ -23,13 +23,12 @@ public class AmtLocation {
     }
 
     /**
-     * Only the GPS provider's cached fix is read; getLastKnownLocation returns null when there is
-     * none.
+     * Only the GPS provider's cached fix is read; when there is none, this returns null.
      */
     public static AmtLocation getLastKnownLocation(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-        return new AmtLocation(l);
+        return l != null ? new AmtLocation(l) : null;
     }
 }

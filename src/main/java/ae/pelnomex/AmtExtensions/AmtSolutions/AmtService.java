@@ -23,8 +23,8 @@ import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 
 /**
- * Foreground service that forwards GPS updates and connectivity changes to the one
- * IAmtLocationContext set through setActivity.
+ * Foreground service that forwards GPS updates (network ones when only coarse permission is held)
+ * and connectivity changes to the one IAmtLocationContext set through setActivity.
  */
 public class AmtService extends Service implements LocationListener {
 
@@ -57,16 +57,19 @@ public class AmtService extends Service implements LocationListener {
         locationManager = (LocationManager) this.getSystemService(this.LOCATION_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // Asks for updates at most every 60000 ms with no minimum distance. If neither
+            // Asks for updates at most every 60000 ms with no minimum distance, from GPS when fine
+            // permission is held and from the network provider when only coarse is. If neither
             // permission is held at creation, no updates are requested later either.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 60, 0, this, _looper);
+            locationManager.requestLocationUpdates(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 1000 * 60, 0, this, _looper);
         }
     }
 
     LocationManager locationManager;
 
+    BroadcastReceiver br;
+
     private void checkInternetAvailability() {
-        BroadcastReceiver br;
         // Each connectivity broadcast resets ActiveNetwork and then keeps the first connected
         // network from getAllNetworkInfo.
         br = new BroadcastReceiver() {
@@ -124,6 +127,7 @@ public class AmtService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(br);
         doStopTracking();
         if (_looper != null) {
             // Quitting ends the location thread started in onCreate.

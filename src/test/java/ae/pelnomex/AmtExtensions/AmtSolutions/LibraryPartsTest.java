@@ -307,6 +307,7 @@ public class LibraryPartsTest {
     public void amtServiceForwardsLocationAndConnectivity() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertNull(AmtLocation.getLastKnownLocation(app));
         AmtService service = Robolectric.buildService(AmtService.class).create().get();
         Recorder recorder = new Recorder();
         ((AmtService.LocalBinder) service.onBind(new Intent(app, AmtService.class))).getService().setActivity(recorder);
