@@ -33,6 +33,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -588,7 +589,7 @@ public class AmtExt {
     public static JSONArray toJsonArray(List list) {
         JSONArray jsonArray = new JSONArray();
         for (Object o : list) {
-            jsonArray.put(toJson(o));
+            jsonArray.put(o instanceof String || o instanceof Number || o instanceof Boolean ? o : toJson(o));
         }
         return jsonArray;
     }
@@ -829,9 +830,11 @@ public class AmtExt {
     public static void hideKeyboard(Activity activity) {
         try {
             // Sets the window's soft input state, which takes effect when the window has input
-            // focus.
+            // focus, and hides a keyboard that is already shown.
             activity.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
         } catch (Exception ex) {
         }
     }

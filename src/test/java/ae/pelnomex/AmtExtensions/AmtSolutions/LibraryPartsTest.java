@@ -19,6 +19,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -146,6 +148,17 @@ public class LibraryPartsTest {
         form.title.setText("Camry");
         AmtIni.callbackBindingComponents(form, row);
         assertEquals("Camry", row.title);
+    }
+
+    @Test
+    public void amtExtHidesAShownKeyboardAndWritesPlainListValues() {
+        EditText box = new EditText(activity);
+        activity.setContentView(box);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(box, 0);
+        AmtExt.hideKeyboard(activity);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        assertEquals("[\"a\",2]", AmtExt.toJsonArray(Arrays.asList("a", 2)).toString());
     }
 
     public static class NameHolder extends AmtViewHolder {
