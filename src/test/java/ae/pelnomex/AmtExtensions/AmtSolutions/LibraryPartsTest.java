@@ -19,6 +19,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -41,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the AmtExtensions parts driven the way their callers use them, on plain Robolectric. */
@@ -125,6 +128,39 @@ public class LibraryPartsTest {
         assertEquals(42, row.count);
     }
 
+    public static class PrivateRow {
+        private String title = "Corolla";
+    }
+
+    public static class PrivateForm {
+        @AnnView(name = "lblTitle", Path = "title") private TextView title;
+    }
+
+    @Test
+    public void amtIniWiresAndBindsPrivateFields() {
+        LinearLayout root = new LinearLayout(activity);
+        View view = add(root, new TextView(activity), R.id.lblTitle);
+        PrivateForm form = new PrivateForm();
+        PrivateRow row = new PrivateRow();
+        AmtIni.initializeBindComponents(root, form, row);
+        assertSame(view, form.title);
+        assertEquals("Corolla", form.title.getText().toString());
+        form.title.setText("Camry");
+        AmtIni.callbackBindingComponents(form, row);
+        assertEquals("Camry", row.title);
+    }
+
+    @Test
+    public void amtExtHidesAShownKeyboardAndWritesPlainListValues() {
+        EditText box = new EditText(activity);
+        activity.setContentView(box);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(box, 0);
+        AmtExt.hideKeyboard(activity);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        assertEquals("[\"a\",2]", AmtExt.toJsonArray(Arrays.asList("a", 2)).toString());
+    }
+
     public static class NameHolder extends AmtViewHolder {
         @AnnView public TextView lblName;
 
@@ -161,6 +197,37 @@ public class LibraryPartsTest {
         View recycled = adapter.getDropDownView(0, second, listView);
         assertSame(second, recycled);
         assertEquals("Khartoum", second.getText().toString());
+    }
+
+    public static class JsonHolder extends AmtViewHolder {
+        @AnnView(Path = "toString()") public TextView lblName;
+
+        public JsonHolder(AMTListAdapter adapter, View convertView, JSONObject item) {
+            super(adapter, convertView, item);
+        }
+
+        @Override
+        public void onBinding(Object item) {
+        }
+    }
+
+    @Test
+    public void amtListAdapterRebindsReusedRowsAndFailsOnItemsItCannotHold() throws Exception {
+        List<Object> rows = new ArrayList<>();
+        rows.add(json("{LOC_ID:1}"));
+        rows.add(json("{LOC_ID:2}"));
+        rows.add("Kassala");
+        AMTListAdapter<JsonHolder> adapter = new AMTListAdapter<>(activity, R.layout.list_item_string, rows, JsonHolder.class);
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(0, null, parent);
+        assertSame(row, adapter.getView(1, row, parent));
+        assertEquals("{\"LOC_ID\":2}", ((TextView) row).getText().toString());
+        assertEquals(1, ((JsonHolder) row.getTag()).Index);
+        try {
+            adapter.getView(2, null, parent);
+            fail("a row without a holder was returned");
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test
@@ -204,6 +271,13 @@ public class LibraryPartsTest {
         adapter.clear();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rcv.getChildCount());
+        final JSONObject late = json("{CAT_ID:5,CAT_NAME_AR:'e'}");
+        Thread worker = new Thread(() -> adapter.add(late));
+        worker.start();
+        worker.join();
+        assertEquals(0, adapter.dataset.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("e", ((TextView) rcv.getChildAt(0)).getText().toString());
 
         RecyclerView row = new RecyclerView(activity);
         AmtRecyclerViewAdapter.createHorizontal(activity, row, R.layout.list_item_string, rows, SearchCategoriesViewHolder.class);
@@ -211,6 +285,12 @@ public class LibraryPartsTest {
         RecyclerView grid = new RecyclerView(activity);
         AmtRecyclerViewAdapter.createGrid(activity, grid, R.layout.list_item_string, 2, rows, SearchCategoriesViewHolder.class);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        RecyclerView byId = new RecyclerView(activity);
+        byId.setId(R.id.listView);
+        activity.setContentView(byId);
+        AmtRecyclerViewAdapter.createHorizontal(activity, R.id.listView, R.layout.list_item_string, rows, SearchCategoriesViewHolder.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("e", ((TextView) byId.getChildAt(0)).getText().toString());
     }
 
     static class Recorder implements IAmtLocationContext {
@@ -240,6 +320,7 @@ public class LibraryPartsTest {
     public void amtServiceForwardsLocationAndConnectivity() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertNull(AmtLocation.getLastKnownLocation(app));
         AmtService service = Robolectric.buildService(AmtService.class).create().get();
         Recorder recorder = new Recorder();
         ((AmtService.LocalBinder) service.onBind(new Intent(app, AmtService.class))).getService().setActivity(recorder);
