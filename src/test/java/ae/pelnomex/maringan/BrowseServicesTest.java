@@ -13,8 +13,10 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static ae.pelnomex.maringan.BrowseAdsTest.click;
@@ -111,6 +113,19 @@ public class BrowseServicesTest extends ServerTest {
         click(a, R.id.btnBack);
         assertTrue(a.getCurrentFragment() instanceof CategoryItemsFragment);
         assertEquals("مستشفى الأمل", text(row(list(a), 0), R.id.lblTitle));
+    }
+
+    @Test
+    public void serviceDetailsSendNoRatingOfTheirOwn() throws Exception {
+        JSONObject seed = BrowseAdsTest.logIn();
+        JSONObject service = new JSONObject(post("getItems", "{\"CAT_ID\":2650}", null)).getJSONArray("items").getJSONObject(0);
+        JSONObject details = new JSONObject().put("ITM_ID", service.get("ITM_ID"));
+        post("rateItem", new JSONObject(details.toString()).put("Rating", 3.5), seed);
+        MainActivity a = startMain();
+        a.initializeFragment(ServiceDetailsFragment.create(0, true, null, service, 0, null, null, null, 0));
+        idle();
+        assertEquals(3, ((RatingBar) view(a, R.id.rtbRating)).getRating(), 0);
+        assertEquals(3.5, new JSONObject(post("getAddDetails", details, seed)).getDouble("Rating"), 0);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.MotionEvent;
+import android.widget.RatingBar;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,7 +69,7 @@ public class ItemActionsTest extends ServerTest {
         assertEquals("Bike", details.lblTitle.getText().toString());
         assertEquals("Owner", details.lblOwner.getText().toString());
 
-        details.rtbRating.setRating(3);
+        tapStars(details.rtbRating, 3);
         waitFor(() -> !addDetails().isNull("Rating")); // the rating has reached the server
         assertEquals(3, addDetails().getInt("Rating"));
         assertEquals(3.0, new JSONObject(post("getItems", new JSONObject().put("LIST_COUNT", 0)
@@ -106,6 +108,33 @@ public class ItemActionsTest extends ServerTest {
         details.btnBeginChat.performClick();
         settle();
         assertEquals("Owner", ((ChatFragment) activity.getCurrentFragment()).lblHeader.getText().toString());
+    }
+
+    /** Taps the bar on the given star, as a user rates. */
+    static void tapStars(RatingBar bar, int stars) {
+        bar.layout(0, 0, 500, 50);
+        float x = bar.getPaddingLeft() + (500 - bar.getPaddingLeft() - bar.getPaddingRight()) * (stars - 0.2f) / bar.getNumStars();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 25, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 25, 0));
+    }
+
+    /** Call and chat tapped before the details answer do nothing; the rating the answer shows is not sent back. */
+    @Test
+    public void earlyTapsWaitAndTheLoadedRatingIsNotSent() throws Exception {
+        JSONObject seed = BrowseAdsTest.logIn();
+        post("rateItem", new JSONObject().put("ITM_ID", item.get("ITM_ID")).put("Rating", 3.5), seed);
+        MainActivity activity = startMain();
+        activity.initializeFragment(ItemDetailsFragment.create(item, false, HomeFragment.class, null, 0));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ItemDetailsFragment details = (ItemDetailsFragment) activity.getCurrentFragment();
+        details.btnMakeCall.performClick();
+        details.btnBeginChat.performClick();
+        waitFor(() -> details.lblCategory.length() > 0);
+        settle();
+        assertSame(details, activity.getCurrentFragment());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmationDialog);
+        assertEquals(3, details.rtbRating.getRating(), 0);
+        assertEquals(3.5, addDetails().getDouble("Rating"), 0);
     }
 
     private void grant(MainActivity activity, String permission, int requestCode) throws Exception {

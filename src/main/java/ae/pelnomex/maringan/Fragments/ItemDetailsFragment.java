@@ -181,8 +181,11 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
         rtbRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // The shared progress dialog is shown before the request and dismissed on both
-                // success and failure.
+                // Only the user's own rating is sent, not the one getRating sets. The shared
+                // progress dialog is shown before the request and dismissed on both success and
+                // failure.
+                if (!fromUser)
+                    return;
                 MainActivity.mainActivity.dialog.show();
                 JSONObject params = new JSONObject();
                 try {
@@ -608,6 +611,9 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
 
     private void btnBeginChat_OnClick() {
         if (TBL_CUSTOMERS.getCST_ID(getActivity()) > 0) {
+            // Before the details answer there is no owner to chat with.
+            if (Owner == null)
+                return;
             Fragment f = ChatFragment.create(Owner);
             MainActivity.mainActivity.initializeFragment(f);
         } else
@@ -629,9 +635,10 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
     private void btnMakeCall_OnClick() {
         if (TBL_CUSTOMERS.getCST_ID(getActivity()) > 0) {
             try {
-                // The server can send a missing mobile as JSON null, which org.json's getString
-                // returns as the text "null", so that literal is rejected along with empty values.
-                if (Owner.has("CST_MOBILE") && AmtExt.isNotNullOrEmpty(Owner.getString("CST_MOBILE")) && !Owner.getString("CST_MOBILE").equals("null")) {
+                // Owner is null until the details answer has come. The server can send a missing
+                // mobile as JSON null, which org.json's getString returns as the text "null", so
+                // that literal is rejected along with empty values.
+                if (Owner != null && Owner.has("CST_MOBILE") && AmtExt.isNotNullOrEmpty(Owner.getString("CST_MOBILE")) && !Owner.getString("CST_MOBILE").equals("null")) {
                     final ConfirmationDialog lDialog = new ConfirmationDialog(getActivity(), getString(R.string.do_want_to_make_call) + Owner.getString("CST_MOBILE"));
                     lDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override

@@ -110,11 +110,13 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
         btnMakeCall.setOnClickListener(this);
         btnAddToFavorites.setOnClickListener(this);
         btnInformAdd.setOnClickListener(this);
-        // fromUser is not read, so this runs for programmatic changes as well as taps. The
-        // setRating call in getRating also ends up sending a rateItem request.
+        // Only the user's own rating is sent: the setRating call in getRating sends no rateItem
+        // request.
         rtbRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                if (!fromUser)
+                    return;
                 MainActivity.mainActivity.dialog.show();
                 JSONObject params = new JSONObject();
                 try {
