@@ -81,6 +81,18 @@ public class MyAdsTest extends ServerTest {
     }
 
     @Test
+    public void leavingBeforeTheDetailsAnswerEndsTheWait() throws Exception {
+        MainActivity main = openMyAds();
+        laidOutRow(list(main), 0, 2000).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ((MyItemDetailsFragment) main.getCurrentFragment()).btnBack.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> list(main).getAdapter() != null);
+        settle();
+        assertFalse(main.dialog.isShowing());
+    }
+
+    @Test
     public void stopAndDeleteOnlyAfterConfirmation() throws Exception {
         MainActivity main = openMyAds();
         clickRow(list(main), 1);
@@ -100,8 +112,7 @@ public class MyAdsTest extends ServerTest {
 
         waitFor(() -> list(main).getAdapter() != null);
         clickRow(list(main), 1);
-        // Wait for its details: their answer arriving after the screen is left crashes the app (the
-        // fragment's getActivity() is null by then), a fault of the app reported apart from these tests.
+        // Wait for its details before deleting.
         TextView category = main.findViewById(R.id.lblCategory);
         waitFor(() -> category.length() > 0);
         main.findViewById(R.id.btnDeleteAdd).performClick();

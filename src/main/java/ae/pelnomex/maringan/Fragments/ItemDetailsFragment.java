@@ -263,12 +263,12 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    ((MainActivity) getActivity()).dialog.dismiss();
+                    MainActivity.mainActivity.dialog.dismiss();
                 }
 
                 @Override
                 public void onResponseFailed(String response) {
-                    ((MainActivity) getActivity()).dialog.dismiss();
+                    MainActivity.mainActivity.dialog.dismiss();
                 }
             });
             http.sendPostRequest("getAddDetails", params.toString());
@@ -369,13 +369,15 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
             AmtHttpResponse http = new AmtHttpResponse(new IUrlHttpResponse() {
                 @Override
                 public void onResponseCompleted(final String response) {
-                    // setPhoto changes views, so it is posted to the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            setPhoto(response);
-                        }
-                    });
+                    // setPhoto changes views, so it is posted to the UI thread. A screen left
+                    // before the answer has no activity any more, and shows nothing.
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setPhoto(response);
+                            }
+                        });
                 }
 
                 @Override

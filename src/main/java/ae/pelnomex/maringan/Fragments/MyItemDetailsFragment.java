@@ -142,12 +142,12 @@ public class MyItemDetailsFragment extends AmtBaseFragment implements View.OnCli
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ((MainActivity) getActivity()).dialog.dismiss();
+                    MainActivity.mainActivity.dialog.dismiss();
                 }
 
                 @Override
                 public void onResponseFailed(String msg) {
-                    ((MainActivity) getActivity()).dialog.dismiss();
+                    MainActivity.mainActivity.dialog.dismiss();
                 }
             }).sendPostRequest("getAddDetails", main.toString());
         } catch (Exception e) {

@@ -219,11 +219,11 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
-                            ((MainActivity) getActivity()).dialog.dismiss();
+                            MainActivity.mainActivity.dialog.dismiss();
                         }
                         @Override
                         public void onResponseFailed(String s) {
-                            ((MainActivity) getActivity()).dialog.dismiss();
+                            MainActivity.mainActivity.dialog.dismiss();
                         }
                     }).sendPostRequest("getAddDetails", params.toString());
 
