@@ -500,8 +500,9 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
     }
 
     /**
-     * The filled icon is set before the server answers. FIM_ID is stored only when the response
-     * carries a positive id, so until then another tap adds again.
+     * The filled icon is set before the server answers, and a failed request sets the empty one
+     * back. FIM_ID is stored only when the response carries a positive id, so until then another
+     * tap adds again.
      */
     private void addToFavorites() {
         JSONObject p = new JSONObject();
@@ -523,6 +524,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
 
             @Override
             public void onResponseFailed(String response) {
+                btnAddToFavorites.setImageResource(R.drawable.add_favorites);
             }
         });
         a.sendPostRequest("addItemToFavorites", p);

@@ -473,9 +473,9 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
             p.put("ITM_ID", item.getLong("ITM_ID"));
         } catch (JSONException e1) {
         }
-        // The filled icon is set right after sending, before any answer. FIM_ID is stored only
-        // when the response carries a positive id. Until then, another tap takes the add branch
-        // again.
+        // The filled icon is set right after sending, before any answer, and a failed request
+        // sets the empty one back. FIM_ID is stored only when the response carries a positive id.
+        // Until then, another tap takes the add branch again.
         new AmtHttpResponse(
                 new IUrlHttpResponse() {
                     @Override
@@ -493,7 +493,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
 
                     @Override
                     public void onResponseFailed(String s) {
-
+                        btnAddToFavorites.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.add_favorites, 0, 0, 0);
                     }
                 }).sendPostRequest("addItemToFavorites", p);
         Drawable img = getContext().getResources().getDrawable(R.mipmap.favorite);
