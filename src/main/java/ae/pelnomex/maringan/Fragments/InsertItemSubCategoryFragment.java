@@ -125,8 +125,9 @@ public class InsertItemSubCategoryFragment extends AmtBaseFragment {
                 ViewGroup childLayout=(ViewGroup) v.getParent();
                 ViewGroup parent=(ViewGroup)childLayout.getParent();
                 int index=parent.indexOfChild(childLayout);
-                // The tag of the last row is read before any row is removed.
-                View lastView= parent.getChildAt(parent.getChildCount() - 1);
+                // The tag of the row before the clicked one, the last row left after the removal,
+                // is read before any row is removed.
+                View lastView= parent.getChildAt(Math.max(index - 1, 0));
                 JSONObject item=(JSONObject)lastView.getTag();
                 if (parent.equals(layoutChild)){
                     // remove the clicked row together with every row after it
