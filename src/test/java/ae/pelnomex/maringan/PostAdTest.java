@@ -2,10 +2,12 @@ package ae.pelnomex.maringan;
 
 import ae.pelnomex.maringan.Activities.InsertItemActivity;
 import ae.pelnomex.maringan.Activities.MainActivity;
+import ae.pelnomex.maringan.DataBaseModules.TBL_CUSTOMERS;
 import ae.pelnomex.maringan.Fragments.InsertItemLocationFragment;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
@@ -24,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -228,6 +231,23 @@ public class PostAdTest extends ServerTest {
         assertEquals("Law office", item.getString("ITM_TITLE"));
         assertEquals(15.5, item.getDouble("ITM_LATITUDE"), 1e-9);
         assertEquals(1, new JSONArray(post("getItemSmallPhoto", "{\"ITM_ID\":" + item.getLong("ITM_ID") + "}", null)).length());
+    }
+
+    @Test
+    public void aRefusedSaveEndsTheWait() throws Exception {
+        InsertItemActivity activity = openForm(R.id.btnClassifications, 0);
+        waitShown(activity, R.id.layoutRoot);
+        ((EditText) activity.findViewById(R.id.txbTitle)).setText("Phone");
+        ((Spinner) activity.findViewById(R.id.spinnerLocations)).setSelection(1);
+        settle();
+        // The session has ended meanwhile (logged out elsewhere), so the server saves nothing.
+        long sonId = TBL_CUSTOMERS.getSON_ID(activity);
+        post("endSession", sonId, session(sonId, TBL_CUSTOMERS.getSON_KEY(activity)));
+        activity.findViewById(R.id.btnSave).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.cannot_save_add), ShadowToast.getTextOfLatestToast());
+        assertFalse(wait.isShowing());
     }
 
     @Test

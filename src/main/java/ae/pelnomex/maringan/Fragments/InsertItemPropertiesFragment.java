@@ -561,11 +561,16 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
                                 item.put("ITM_DISPLAY_PERIOD", jObject.getInt("ITM_DISPLAY_PERIOD"));
                                 JSONArray itemProperties = getItemProperties(item);
                                 sendItemProperties(jObject.getLong("ITM_ID"), itemProperties, dialog);
+                                return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // Any other reply saved nothing: the wait ends and the user is told.
+                        dialog.dismiss();
+                        Toast.makeText(getActivity(), R.string.cannot_save_add, Toast.LENGTH_LONG).show();
                     } else {
+                        dialog.dismiss();
                         Toast.makeText(getActivity(), R.string.cannot_save_add, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -793,8 +798,9 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
     }
 
     /**
-     * Either fine or coarse permission is enough. The network and GPS providers each deliver one
-     * update on the main looper, so a later fix overwrites an earlier one in currentLocation.
+     * Either fine or coarse permission is enough for the network provider; the GPS provider needs
+     * fine. Each delivers one update on the main looper, so a later fix overwrites an earlier one
+     * in currentLocation.
      */
     private void getCurrentLocation() {
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -805,7 +811,8 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         } else {
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, getActivity().getMainLooper());
-            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, getActivity().getMainLooper());
+            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, getActivity().getMainLooper());
         }
     }
 
