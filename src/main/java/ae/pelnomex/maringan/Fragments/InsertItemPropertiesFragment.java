@@ -293,7 +293,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
                     txb.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                     break;
                 case 3:
-                    txb.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    txb.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     break;
                 default:
                     break;
@@ -754,7 +754,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
 
     private void getPhotoFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK);
-        File pictureDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+        File pictureDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         Uri data = Uri.parse(pictureDirectory.getPath());
         intent.setDataAndType(data, "image/*");
         startActivityForResult(intent, REQUEST_SELECT_IMAGE);
@@ -784,6 +784,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
                 Uri uri = data.getData();
                 InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                 imageBitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
