@@ -181,8 +181,11 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
         rtbRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // The shared progress dialog is shown before the request and dismissed on both
-                // success and failure.
+                // Only the user's own rating is sent, not the one getRating sets. The shared
+                // progress dialog is shown before the request and dismissed on both success and
+                // failure.
+                if (!fromUser)
+                    return;
                 MainActivity.mainActivity.dialog.show();
                 JSONObject params = new JSONObject();
                 try {
@@ -260,12 +263,12 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    ((MainActivity) getActivity()).dialog.dismiss();
+                    MainActivity.mainActivity.dialog.dismiss();
                 }
 
                 @Override
                 public void onResponseFailed(String response) {
-                    ((MainActivity) getActivity()).dialog.dismiss();
+                    MainActivity.mainActivity.dialog.dismiss();
                 }
             });
             http.sendPostRequest("getAddDetails", params.toString());
@@ -366,13 +369,15 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
             AmtHttpResponse http = new AmtHttpResponse(new IUrlHttpResponse() {
                 @Override
                 public void onResponseCompleted(final String response) {
-                    // setPhoto changes views, so it is posted to the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            setPhoto(response);
-                        }
-                    });
+                    // setPhoto changes views, so it is posted to the UI thread. A screen left
+                    // before the answer has no activity any more, and shows nothing.
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setPhoto(response);
+                            }
+                        });
                 }
 
                 @Override
@@ -495,8 +500,9 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
     }
 
     /**
-     * The filled icon is set before the server answers. FIM_ID is stored only when the response
-     * carries a positive id, so until then another tap adds again.
+     * The filled icon is set before the server answers, and a failed request sets the empty one
+     * back. FIM_ID is stored only when the response carries a positive id, so until then another
+     * tap adds again.
      */
     private void addToFavorites() {
         JSONObject p = new JSONObject();
@@ -518,6 +524,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
 
             @Override
             public void onResponseFailed(String response) {
+                btnAddToFavorites.setImageResource(R.drawable.add_favorites);
             }
         });
         a.sendPostRequest("addItemToFavorites", p);
@@ -608,6 +615,9 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
 
     private void btnBeginChat_OnClick() {
         if (TBL_CUSTOMERS.getCST_ID(getActivity()) > 0) {
+            // Before the details answer there is no owner to chat with.
+            if (Owner == null)
+                return;
             Fragment f = ChatFragment.create(Owner);
             MainActivity.mainActivity.initializeFragment(f);
         } else
@@ -629,9 +639,10 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
     private void btnMakeCall_OnClick() {
         if (TBL_CUSTOMERS.getCST_ID(getActivity()) > 0) {
             try {
-                // The server can send a missing mobile as JSON null, which org.json's getString
-                // returns as the text "null", so that literal is rejected along with empty values.
-                if (Owner.has("CST_MOBILE") && AmtExt.isNotNullOrEmpty(Owner.getString("CST_MOBILE")) && !Owner.getString("CST_MOBILE").equals("null")) {
+                // Owner is null until the details answer has come. The server can send a missing
+                // mobile as JSON null, which org.json's getString returns as the text "null", so
+                // that literal is rejected along with empty values.
+                if (Owner != null && Owner.has("CST_MOBILE") && AmtExt.isNotNullOrEmpty(Owner.getString("CST_MOBILE")) && !Owner.getString("CST_MOBILE").equals("null")) {
                     final ConfirmationDialog lDialog = new ConfirmationDialog(getActivity(), getString(R.string.do_want_to_make_call) + Owner.getString("CST_MOBILE"));
                     lDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override

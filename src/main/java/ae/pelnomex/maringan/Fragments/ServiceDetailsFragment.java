@@ -110,11 +110,13 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
         btnMakeCall.setOnClickListener(this);
         btnAddToFavorites.setOnClickListener(this);
         btnInformAdd.setOnClickListener(this);
-        // fromUser is not read, so this runs for programmatic changes as well as taps. The
-        // setRating call in getRating also ends up sending a rateItem request.
+        // Only the user's own rating is sent: the setRating call in getRating sends no rateItem
+        // request.
         rtbRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                if (!fromUser)
+                    return;
                 MainActivity.mainActivity.dialog.show();
                 JSONObject params = new JSONObject();
                 try {
@@ -217,11 +219,11 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
-                            ((MainActivity) getActivity()).dialog.dismiss();
+                            MainActivity.mainActivity.dialog.dismiss();
                         }
                         @Override
                         public void onResponseFailed(String s) {
-                            ((MainActivity) getActivity()).dialog.dismiss();
+                            MainActivity.mainActivity.dialog.dismiss();
                         }
                     }).sendPostRequest("getAddDetails", params.toString());
 
@@ -471,9 +473,9 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
             p.put("ITM_ID", item.getLong("ITM_ID"));
         } catch (JSONException e1) {
         }
-        // The filled icon is set right after sending, before any answer. FIM_ID is stored only
-        // when the response carries a positive id. Until then, another tap takes the add branch
-        // again.
+        // The filled icon is set right after sending, before any answer, and a failed request
+        // sets the empty one back. FIM_ID is stored only when the response carries a positive id.
+        // Until then, another tap takes the add branch again.
         new AmtHttpResponse(
                 new IUrlHttpResponse() {
                     @Override
@@ -491,7 +493,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
 
                     @Override
                     public void onResponseFailed(String s) {
-
+                        btnAddToFavorites.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.add_favorites, 0, 0, 0);
                     }
                 }).sendPostRequest("addItemToFavorites", p);
         Drawable img = getContext().getResources().getDrawable(R.mipmap.favorite);
