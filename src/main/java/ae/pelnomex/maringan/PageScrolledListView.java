@@ -64,10 +64,7 @@ public class PageScrolledListView {
                     // next request start again at LIST_COUNT 0.
                     if (!AmtExt.isNotNullOrEmpty(searchView.getQuery().toString())) {
                         MainActivity.mainActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        getAdapter().dataset.clear();
-                        getAdapter().notifyDataSetChanged();
-                        endOfList = false;
-                        retrieveItems();
+                        getData();
                     }
                     // Returning false keeps SearchView's default close behaviour.
                     return false;
@@ -77,10 +74,7 @@ public class PageScrolledListView {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    ((AmtRecyclerViewAdapter) listView.getAdapter()).dataset.clear();
-                    getAdapter().notifyDataSetChanged();
-                    endOfList = false;
-                    retrieveItems();
+                    getData();
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                     return false;
                 }

@@ -566,13 +566,11 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // Any other reply saved nothing: the wait ends and the user is told.
-                        dialog.dismiss();
-                        Toast.makeText(getActivity(), R.string.cannot_save_add, Toast.LENGTH_LONG).show();
-                    } else {
-                        dialog.dismiss();
-                        Toast.makeText(getActivity(), R.string.cannot_save_add, Toast.LENGTH_LONG).show();
                     }
+                    // Any other reply, an empty one too, saved nothing: the wait ends and the user
+                    // is told.
+                    dialog.dismiss();
+                    Toast.makeText(getActivity(), R.string.cannot_save_add, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
