@@ -36,6 +36,7 @@ public class AddsFragment extends AmtBaseFragment implements View.OnClickListene
         btnJobs.setOnClickListener(this);
         btnClassifications.setOnClickListener(this);
         btnSearch.setOnClickListener(this);
+        btnServices.setOnClickListener(this);
 
         return view;
     }
@@ -80,6 +81,9 @@ public class AddsFragment extends AmtBaseFragment implements View.OnClickListene
                 break;
             case R.id.btnSearch:
                 f= new SearchItemsFragment();
+                break;
+            case R.id.btnServices:
+                f = SearchRootCategoryFragment.create(1900, true, RootTabInfo.create(1900,R.string.services,R.mipmap.services));
                 break;
         }
 

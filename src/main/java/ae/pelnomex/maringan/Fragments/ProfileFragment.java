@@ -307,6 +307,9 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
                     if (jsonProfile.getInt("CST_MOBILE_VERIFIED") == 1)
                         btnConfirm.setEnabled(false);
                 } catch (Exception e) {
+                    // An answer without a profile leaves an empty one, so Save still sends the form.
+                    if (jsonProfile == null)
+                        jsonProfile = new JSONObject();
                 }
                 MainActivity.mainActivity.dialog.dismiss();
             }
