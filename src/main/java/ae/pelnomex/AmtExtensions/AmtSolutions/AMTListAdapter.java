@@ -47,7 +47,7 @@ public class AMTListAdapter<T extends AmtViewHolder> extends ArrayAdapter<Object
     public View getView(final int position, View convertView, ViewGroup parent)
     {
         // This is overwritten on every call, so it holds only the last requested item.
-        currentItem = (Object) getItem(position);
+        currentItem = getItem(position);
 
         // first time viewHolder created
         if (convertView == null)

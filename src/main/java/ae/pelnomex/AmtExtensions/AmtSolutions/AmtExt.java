@@ -144,11 +144,11 @@ public class AmtExt {
                 // Signum 1 keeps the digest non-negative, and toString(16) drops leading zeros, so
                 // the loop pads back to 32 hex digits (16 bytes). A digest starting 0x0A gives 31
                 // digits and gets one "0".
-                String s2 = new BigInteger(1, digest.digest()).toString(16).toUpperCase();
-                while (s2.length() < 32) {
-                    s2 = "0" + s2;
+                String hex = new BigInteger(1, digest.digest()).toString(16).toUpperCase();
+                while (hex.length() < 32) {
+                    hex = "0" + hex;
                 }
-                return s2;
+                return hex;
 
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -319,10 +319,8 @@ public class AmtExt {
     @Nullable
     public static String getStringField(JSONObject object, String Key) {
         if (object.has(Key)) {
-            String str;
             try {
-                str = object.getString(Key);
-                return str;
+                return object.getString(Key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -337,10 +335,8 @@ public class AmtExt {
     @Nullable
     public static Integer getIntField(JSONObject object, String Key) {
         if (object.has(Key)) {
-            int i;
             try {
-                i = object.getInt(Key);
-                return i;
+                return object.getInt(Key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -400,8 +396,6 @@ public class AmtExt {
 
     @Nullable
     public static String getLocalIp() {
-        String ip;
-
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces(); en.hasMoreElements(); ) {
@@ -412,8 +406,7 @@ public class AmtExt {
                     // Returns the first non-loopback IPv4 address in enumeration order. IPv6
                     // addresses are skipped, and null is returned if none is found.
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        ip = inetAddress.getHostAddress();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -485,8 +478,7 @@ public class AmtExt {
         // This modifier list replaces Gson's default exclusions, so final fields are skipped too.
         // fromJsonString uses the same list, which keeps the two directions symmetric.
         Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
-        String result = gson.toJson(obj);
-        return result;
+        return gson.toJson(obj);
     }
 
     public static Object fromJsonString(JSONObject jsonObject, Class<?> classType) {
@@ -495,8 +487,7 @@ public class AmtExt {
 
     public static Object fromJsonString(String jsonString, Class<?> classType) {
         Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
-        Object result = gson.fromJson(jsonString, classType);
-        return result;
+        return gson.fromJson(jsonString, classType);
     }
 
     public static SpannableString getUnderLneText(String str) {
@@ -572,18 +563,15 @@ public class AmtExt {
     public static String getDateString(Date d) {
         // A fixed English locale keeps digits and month text the same after changeLocale swaps the
         // default locale.
-        String str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en")).format(d);
-        return str;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en")).format(d);
     }
 
     public static String getDateString(Date d, String format) {
-        String str = new SimpleDateFormat(format, new Locale("en")).format(d);
-        return str;
+        return new SimpleDateFormat(format, new Locale("en")).format(d);
     }
 
     public static String getDateString() {
-        String str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en")).format(new Date());
-        return str;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en")).format(new Date());
     }
 
     public static JSONArray toJsonArray(List list) {

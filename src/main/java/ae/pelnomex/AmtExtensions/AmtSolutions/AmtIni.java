@@ -116,9 +116,9 @@ public class AmtIni {
      */
     public static void bindComponents(Object parent, Object DataContext) {
 
-        Class<?> ViewClass = parent.getClass();
+        Class<?> parentClass = parent.getClass();
 
-        Field[] fields = ViewClass.getDeclaredFields();
+        Field[] fields = parentClass.getDeclaredFields();
         for (Field f : fields) {
             AnnView ann = f.getAnnotation(AnnView.class);
             if (ann != null) {
@@ -190,9 +190,9 @@ public class AmtIni {
      */
     public static void callbackBindingComponents(Object parent, Object DataContext) {
 
-        Class<?> ViewClass = parent.getClass();
+        Class<?> parentClass = parent.getClass();
 
-        Field[] fields = ViewClass.getDeclaredFields();
+        Field[] fields = parentClass.getDeclaredFields();
         for (Field f : fields) {
             AnnView ann = f.getAnnotation(AnnView.class);
             if (ann != null) {
@@ -279,8 +279,7 @@ public class AmtIni {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                Date date = format.parse(s);
-                o = date;
+                o = format.parse(s);
             } catch (ParseException e) {
                 e.printStackTrace();
                 o = null;

@@ -97,8 +97,8 @@ public class AmtRecyclerViewAdapter<TViewHolder extends AMTRecyclerViewHolder, T
             if (parent instanceof Activity)
                 activity = ((Activity) parent);
             else if (parent instanceof Fragment) {
-                Method getContext = parent.getClass().getMethod("getActivity");
-                activity = (Activity) getContext.invoke(parent);
+                Method getActivity = parent.getClass().getMethod("getActivity");
+                activity = (Activity) getActivity.invoke(parent);
             }
 
             if (rcv != null && activity != null) {
@@ -128,8 +128,8 @@ public class AmtRecyclerViewAdapter<TViewHolder extends AMTRecyclerViewHolder, T
             if (parent instanceof Activity)
                 activity = ((Activity) parent);
             else if (parent instanceof Fragment) {
-                Method getContext = parent.getClass().getMethod("getActivity");
-                activity = (Activity) getContext.invoke(parent);
+                Method getActivity = parent.getClass().getMethod("getActivity");
+                activity = (Activity) getActivity.invoke(parent);
             }
 
             if (rcv != null && activity != null) {
@@ -161,8 +161,8 @@ public class AmtRecyclerViewAdapter<TViewHolder extends AMTRecyclerViewHolder, T
             if (parent instanceof Activity)
                 activity = ((Activity) parent);
             else if (parent instanceof Fragment) {
-                Method getContext = parent.getClass().getMethod("getActivity");
-                activity = (Activity) getContext.invoke(parent);
+                Method getActivity = parent.getClass().getMethod("getActivity");
+                activity = (Activity) getActivity.invoke(parent);
             }
 
             if (rcv != null && activity != null) {
