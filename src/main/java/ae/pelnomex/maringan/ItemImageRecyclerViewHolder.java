@@ -47,9 +47,7 @@ public class ItemImageRecyclerViewHolder extends AMTRecyclerViewHolder {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         // Passing true filters the result, which smooths angles that are not multiples of 90.
-        Bitmap rotatedImg = Bitmap.createBitmap((Bitmap) currentItem, 0, 0, ((Bitmap) currentItem).getWidth(), ((Bitmap) currentItem).getHeight(), matrix, true);
-
-        currentItem = rotatedImg;
+        currentItem = Bitmap.createBitmap((Bitmap) currentItem, 0, 0, ((Bitmap) currentItem).getWidth(), ((Bitmap) currentItem).getHeight(), matrix, true);
 
         imageView.setImageBitmap((Bitmap) currentItem);
     }

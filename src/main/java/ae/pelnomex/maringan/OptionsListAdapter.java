@@ -34,7 +34,7 @@ public class OptionsListAdapter extends ArrayAdapter<OptionDetails> {
             // If the package lookup fails, the version row is left out and the rest of the list is
             // still built.
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            dataset.add(new OptionDetails(context.getString(R.string.version_no) + ": " + String.format("%s", pInfo.versionName), R.mipmap.version));
+            dataset.add(new OptionDetails(context.getString(R.string.version_no) + ": " + pInfo.versionName, R.mipmap.version));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -119,7 +119,7 @@ public class ServiceDisplayRecyclerViewHolder extends AMTRecyclerViewHolder {
             }
 
             if(AmtExt.isNotNullOrEmpty(item,"ITM_DESCRIPTION")){
-                lblDescription.setText(String.valueOf(item.getString("ITM_DESCRIPTION")));
+                lblDescription.setText(item.getString("ITM_DESCRIPTION"));
                 lblDescription.setVisibility(View.VISIBLE);
             }else{
                 lblDescription.setVisibility(View.GONE);

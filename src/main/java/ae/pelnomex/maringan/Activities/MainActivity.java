@@ -102,13 +102,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         TBL_CUSTOMERS.initialize(this);
         ActiveAndroid.initialize(this);
-        // Set before the location lookup on line 109, because retrieveLocations shows and
+        // Set before getLocationList below, because retrieveLocations shows and
         // dismisses the progress dialog through this static reference.
         mainActivity = this;
         super.onCreate(savedInstanceState);
         getCurrentLocation();
         dialog = new ProgressbarDialog(this);
-        // Must run after the dialog is created on line 108. When no cached location JSON exists,
+        // Must run after the dialog is created above. When no cached location JSON exists,
         // this goes to the network and calls mainActivity.dialog.show() straight away.
         getLocationList(this);
         // The locale is switched before setContentView so the layout inflates with the Arabic
@@ -644,9 +644,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                JSONObject x = dataset.get(position);
+                JSONObject location = dataset.get(position);
                 try {
-                    TBL_CUSTOMERS.setSearchLocation(context, x);
+                    TBL_CUSTOMERS.setSearchLocation(context, location);
                     // Stored without the shift, so choosing "all" (position 0) gives -1.
                     currentLocation = position - 1;
                 } catch (Exception e) {

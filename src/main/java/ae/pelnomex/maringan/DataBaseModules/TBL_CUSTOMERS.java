@@ -257,7 +257,7 @@ public class TBL_CUSTOMERS {
         SharedPreferences sharedPreferences = currentActivity
                 .getApplicationContext()
                 .getSharedPreferences(currentActivity.getString(R.string
-                        .FCM_PREF), 0);
+                        .FCM_PREF), Context.MODE_PRIVATE);
         String token = sharedPreferences.getString(currentActivity.getString
                 (R.string.FCM_TOKEN), "");
         JSONObject p = getJsonCustomerRegistration(currentActivity,
@@ -300,18 +300,18 @@ public class TBL_CUSTOMERS {
                                          final OnRegistrationComplete
                                                  onRegistrationComplete) {
         try {
-            JSONObject x = AmtExt.getFirstJsonObject(msg);
-            if (x == null || !x.has("CST_ID")) {
+            JSONObject customer = AmtExt.getFirstJsonObject(msg);
+            if (customer == null || !customer.has("CST_ID")) {
                 deleteCurrentUser(currentActivity);
             } else {
-                setCST_ID(currentActivity, x.getInt("CST_ID"));
-                setSON_ID(currentActivity, x.getInt("SON_ID"));
-                setSON_KEY(currentActivity, x.getString("SON_KEY"));
-                setCST_PHOTO(currentActivity, x.getString
+                setCST_ID(currentActivity, customer.getInt("CST_ID"));
+                setSON_ID(currentActivity, customer.getInt("SON_ID"));
+                setSON_KEY(currentActivity, customer.getString("SON_KEY"));
+                setCST_PHOTO(currentActivity, customer.getString
                         ("CST_PHOTO"));
-                setCST_MOBILE(currentActivity, x.getString
+                setCST_MOBILE(currentActivity, customer.getString
                         ("CST_MOBILE"));
-                setCST_NAME(currentActivity, x.getString
+                setCST_NAME(currentActivity, customer.getString
                         ("CST_NAME"));
 
                 d.dismiss();

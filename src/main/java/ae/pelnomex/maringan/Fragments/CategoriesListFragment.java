@@ -54,7 +54,7 @@ public class CategoriesListFragment extends AmtBaseFragment {
     /**
      * Uses only tabInfo.category. jTabsArray is always null on this path.
      */
-    public static CategoriesListFragment create(RootTabInfo tabInfo, int selectedId, boolean isService, int itemPoisson){
+    public static CategoriesListFragment create(RootTabInfo tabInfo, int selectedId, boolean isService, int itemPosition){
         return create(tabInfo.category, selectedId, null, isService);
     }
 
@@ -118,7 +118,7 @@ public class CategoriesListFragment extends AmtBaseFragment {
             adapter.setOnItemClickListener(new AmtRecyclerViewAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(Object item) {
-                    setOnItemClickListener((JSONObject) item);
+                    onCategoryClick((JSONObject) item);
                 }
             });
         }
@@ -128,16 +128,13 @@ public class CategoriesListFragment extends AmtBaseFragment {
      * CAT_TYPE 0 opens subcategories, any other CAT_TYPE opens that category's items, and a row
      * without CAT_TYPE opens the root's items.
      */
-    private void setOnItemClickListener(final JSONObject item) {
-        final JSONObject o = item;
-        JSONObject body = new JSONObject();
+    private void onCategoryClick(final JSONObject item) {
         try {
-            body.put("CAT_ID", rootCatId);
             if(item.has("CAT_TYPE")) {
-                if (o.getInt("CAT_TYPE") == 0) {
-                    getSubCategory(o);
+                if (item.getInt("CAT_TYPE") == 0) {
+                    getSubCategory(item);
                 } else {
-                    getCategoryItemsList(o);
+                    getCategoryItemsList(item);
                 }
             }
             else {
@@ -154,7 +151,7 @@ public class CategoriesListFragment extends AmtBaseFragment {
         // ClassCastException for any other parent.
         if (getParentFragment() instanceof SearchRootCategoryFragment) {
             JSONArray jsonArray = new JSONArray();
-            jsonArray.put(o.toString().toString());
+            jsonArray.put(o.toString());
             ((MainActivity) getActivity()).initializeFragment(SearchSubcategoriesFragment.create(selectedId, jsonArray, isService));
 
         } else {

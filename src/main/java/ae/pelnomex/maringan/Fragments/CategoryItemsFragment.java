@@ -57,7 +57,7 @@ public class CategoryItemsFragment extends AmtBaseFragment {
     @AnnView public Spinner spnLocationSearch;
     List<JSONObject> searList = new ArrayList<>();
     AmtRecyclerViewAdapter listAdapter;
-    int itemPoison;
+    int itemPosition;
     int itemLayout = R.layout.list_item_display_item;
     Class<? extends AMTRecyclerViewHolder> itemDetailsViewHolderClass = ItemDisplayRecyclerViewHolder.class;
     public JSONArray jTabsArray;
@@ -66,7 +66,7 @@ public class CategoryItemsFragment extends AmtBaseFragment {
      * A null searList starts an empty list, which triggers a fetch. Only JSONException is caught,
      * so a null category throws here; a missing CAT_ID leaves catId at 0.
      */
-    public static CategoryItemsFragment create(long tabCatId, boolean isService, JSONObject category, int selectedId, JSONArray jTabsArray, List<JSONObject> searList, int itemPoison){
+    public static CategoryItemsFragment create(long tabCatId, boolean isService, JSONObject category, int selectedId, JSONArray jTabsArray, List<JSONObject> searList, int itemPosition){
         CategoryItemsFragment fragment = new CategoryItemsFragment();
         if(searList!=null)
             fragment.searList = searList;
@@ -77,7 +77,7 @@ public class CategoryItemsFragment extends AmtBaseFragment {
         fragment.tabCatId = tabCatId;
         fragment.selectedId = selectedId;
         fragment.jTabsArray = jTabsArray;
-        fragment.itemPoison = itemPoison;
+        fragment.itemPosition = itemPosition;
         try {
             fragment.catId = category.getLong("CAT_ID");
         } catch (JSONException e) {
@@ -183,12 +183,12 @@ public class CategoryItemsFragment extends AmtBaseFragment {
         });
 
         // Only an empty list triggers a fetch. A restored list is shown as is and scrolled only
-        // when itemPoison is above 0.
+        // when itemPosition is above 0.
         if(searList.size()==0) {
             pageScrolledListView.getData();
         }
-        else if(itemPoison>0){
-            listView.smoothScrollToPosition(itemPoison);
+        else if(itemPosition>0){
+            listView.smoothScrollToPosition(itemPosition);
         }
     }
 }

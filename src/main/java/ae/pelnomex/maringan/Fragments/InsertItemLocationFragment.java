@@ -37,9 +37,7 @@ public class InsertItemLocationFragment extends AmtBaseFragment {
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InsertItemActivity activity=(InsertItemActivity) getActivity();
-                // Stored statically on InsertItemActivity for the later steps. The local activity
-                // cast is not used.
+                // Stored statically on InsertItemActivity for the later steps.
                 InsertItemActivity.mainLocation =(JSONObject) spinnerLocations.getSelectedItem();
                 AmtExt.initializeFragment(getActivity(),InsertItemCategoryFragment.class,R.id.frameLayout);
             }

@@ -25,7 +25,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -136,7 +135,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         mapView = (MapView) rootView.findViewById(R.id.mapView);
         getCurrentLocation();
         mapView.onCreate(savedInstanceState);
-        // Starts disabled. checkBanSaveEnabled re-evaluates it on text edits, spinner selections
+        // Starts disabled. checkBtnSaveEnabled re-evaluates it on text edits, spinner selections
         // and image results.
         btnSave.setEnabled(false);
         imageList.setVisibility(View.GONE);
@@ -145,7 +144,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         // AmtRecyclerViewAdapter<?, Bitmap> and read its dataset.
         AmtRecyclerViewAdapter.createHorizontal(getActivity(), imageList, R.layout.list_item_item_image, list, ItemImageRecyclerViewHolder.class);
         txbMobileNo.setText(TBL_CUSTOMERS.getCST_MOBILE(getActivity()));
-        initializeCategoryPathTile();
+        initializeCategoryPathTitle();
         btnGetMainPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,7 +264,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
     }
 
     /**
-     * The property JSON is kept as the view's tag. checkBanSaveEnabled and getItemProperties read
+     * The property JSON is kept as the view's tag. checkBtnSaveEnabled and getItemProperties read
      * PRT_MANDATORY and PRT_ID back from it. A mandatory field gets the red background.
      */
     private TextView getPropertyEditText(JSONObject tag) {
@@ -308,7 +307,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
 
     /**
      * A CheckBox is always optional here: it gets the plain background whatever PRT_MANDATORY
-     * says, and checkBanSaveEnabled only tests EditTexts and Spinners.
+     * says, and checkBtnSaveEnabled only tests EditTexts and Spinners.
      */
     private CheckBox getPropertyCheckBox(JSONObject tag) {
         CheckBox chb = new CheckBox(getActivity());
@@ -324,7 +323,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         chb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                checkBanSaveEnabled();
+                checkBtnSaveEnabled();
             }
         });
         return chb;
@@ -367,7 +366,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                checkBanSaveEnabled();
+                checkBtnSaveEnabled();
             }
 
             @Override
@@ -412,7 +411,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                checkBanSaveEnabled();
+                checkBtnSaveEnabled();
             }
 
             @Override
@@ -426,7 +425,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
      * Joins the Arabic names of the selected categories with "->", for example "A->B->C". The
      * first name replaces the label only when the label is empty.
      */
-    private void initializeCategoryPathTile() {
+    private void initializeCategoryPathTitle() {
         try {
             for (JSONObject cat : InsertItemActivity.selectedCategories) {
                 if (!AmtExt.isNotNullOrEmpty(lblCategoryPath)) {
@@ -503,12 +502,12 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
         spinnerLocations.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                checkBanSaveEnabled();
+                checkBtnSaveEnabled();
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                checkBanSaveEnabled();
+                checkBtnSaveEnabled();
             }
         });
         spinnerLocations.setAdapter(adapter);
@@ -534,7 +533,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
                 item.put("ITM_SMALL_PHOTO", AmtExt.getStringFromBitmap(AmtExt.getResizedBitmap(((AmtRecyclerViewAdapter<?, Bitmap>) imageList.getAdapter()).dataset.get(0), 100)));
             }
             // The placeholder location has no LOC_ID, so this getLong throws and the outer catch
-            // abandons the save. checkBanSaveEnabled keeps the button disabled until a real
+            // abandons the save. checkBtnSaveEnabled keeps the button disabled until a real
             // location is picked or the spinner is hidden.
             item.put("LOC_ID", ((JSONObject) spinnerLocations.getSelectedItem()).getLong("LOC_ID"));
             item.put("ITM_DESCRIPTION", txbDescription.getText().toString());
@@ -793,7 +792,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
             adapter.add(imageBitmap);
             imageList.setVisibility(View.VISIBLE);
         }
-        checkBanSaveEnabled();
+        checkBtnSaveEnabled();
     }
 
     /**
@@ -803,7 +802,6 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
      */
     private void getCurrentLocation() {
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        Criteria criteria = new Criteria();
 
 
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -876,7 +874,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        checkBanSaveEnabled();
+        checkBtnSaveEnabled();
     }
 
     @Override
@@ -889,7 +887,7 @@ public class InsertItemPropertiesFragment extends AmtBaseFragment implements Loc
      * mandatory Spinner must be past its index-0 placeholder. CheckBoxes, price, description and
      * images never block saving.
      */
-    private void checkBanSaveEnabled() {
+    private void checkBtnSaveEnabled() {
         boolean check = AmtExt.isNotNullOrEmpty(txbTitle) && (spinnerLocations.getSelectedItemId() > 0 || spinnerLocations.getVisibility() == View.GONE);
         for (int i = 0; i < layoutProperties.getChildCount(); i++) {
             try {

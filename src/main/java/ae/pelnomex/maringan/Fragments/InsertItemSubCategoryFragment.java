@@ -128,7 +128,7 @@ public class InsertItemSubCategoryFragment extends AmtBaseFragment {
                 // The tag of the row before the clicked one, the last row left after the removal,
                 // is read before any row is removed.
                 View lastView= parent.getChildAt(Math.max(index - 1, 0));
-                JSONObject item=(JSONObject)lastView.getTag();
+                JSONObject lastCategory=(JSONObject)lastView.getTag();
                 if (parent.equals(layoutChild)){
                     // remove the clicked row together with every row after it
                     List<View> deleteViews=new ArrayList<>();
@@ -149,7 +149,7 @@ public class InsertItemSubCategoryFragment extends AmtBaseFragment {
                         if (parent.getChildCount()==0){
                             getChildCategories(InsertItemActivity.selectedCategories.get(0).getLong("CAT_ID"));
                         }else{
-                            getChildCategories(item.getInt("CAT_ID"));
+                            getChildCategories(lastCategory.getInt("CAT_ID"));
                         }
                     }catch (Exception ex){}
                 }

@@ -48,8 +48,8 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
      * Permission request codes. onRequestPermissionsResult matches them to resume SMS or calling,
      * so they must stay distinct.
      */
-    final int SEND_SMS = 4881;
-    final int MAKE_CALL = 4882;
+    final int SEND_SMS = MainActivity.SEND_SMS;
+    final int MAKE_CALL = MainActivity.MAKE_CALL;
     @AnnView
     public ImageButton btnBack;
 
@@ -121,22 +121,22 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
     Class<? extends Fragment> backFragment;
     boolean isServices;
     List<JSONObject> searList;
-    int itemPoisson;
+    int itemPosition;
     JSONObject Owner;
     long iacId;
 
     /**
      * tabCatId is 0 here, so btnBack returns to backFragment instead of a category list.
      */
-    public static ItemDetailsFragment create(JSONObject item, boolean isServices, Class<? extends Fragment> backFragment, List<JSONObject> searList, int itemPoisson) {
-        return create(0, isServices, null, item, 0, null, backFragment, searList, itemPoisson);
+    public static ItemDetailsFragment create(JSONObject item, boolean isServices, Class<? extends Fragment> backFragment, List<JSONObject> searList, int itemPosition) {
+        return create(0, isServices, null, item, 0, null, backFragment, searList, itemPosition);
     }
 
     /**
      * Every argument is kept in a field so getLoginFragment and btnBack can rebuild the same
      * navigation state.
      */
-    public synchronized static ItemDetailsFragment create(long tabCatId, boolean isServices, JSONObject category, JSONObject item, int selectedId, JSONArray jTabsArray, Class<? extends Fragment> backFragment, List<JSONObject> searList, int itemPoisson) {
+    public synchronized static ItemDetailsFragment create(long tabCatId, boolean isServices, JSONObject category, JSONObject item, int selectedId, JSONArray jTabsArray, Class<? extends Fragment> backFragment, List<JSONObject> searList, int itemPosition) {
         ItemDetailsFragment fragment = new ItemDetailsFragment();
         fragment.item = item;
         fragment.tabCatId = tabCatId;
@@ -146,7 +146,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
         fragment.backFragment = backFragment;
         fragment.isServices = isServices;
         fragment.searList = searList;
-        fragment.itemPoisson = itemPoisson;
+        fragment.itemPosition = itemPosition;
         return fragment;
     }
 
@@ -505,12 +505,12 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
      * tap adds again.
      */
     private void addToFavorites() {
-        JSONObject p = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            p.put("ITM_ID", item.getLong("ITM_ID"));
+            params.put("ITM_ID", item.getLong("ITM_ID"));
         } catch (JSONException e1) {
         }
-        AmtHttpResponse a = new AmtHttpResponse(new IUrlHttpResponse() {
+        AmtHttpResponse http = new AmtHttpResponse(new IUrlHttpResponse() {
             @Override
             public void onResponseCompleted(String response) {
                 try {
@@ -527,7 +527,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
                 btnAddToFavorites.setImageResource(R.drawable.add_favorites);
             }
         });
-        a.sendPostRequest("addItemToFavorites", p);
+        http.sendPostRequest("addItemToFavorites", params);
         btnAddToFavorites.setImageDrawable(getResources().getDrawable(R.mipmap.favorite));
     }
 
@@ -544,16 +544,16 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
      * Car، ", then the value-of text, then " 500". The trailing "ar" fills no placeholder.
      */
     public JSONObject getNotificationString(long cstIdTo, JSONObject item, long value) {
-        JSONObject jString = new JSONObject();
+        JSONObject notification = new JSONObject();
         try {
-            jString.put("CST_FROM", TBL_CUSTOMERS.getInfo(getContext()).toString());
-            jString.put("CST_TO", cstIdTo);
+            notification.put("CST_FROM", TBL_CUSTOMERS.getInfo(getContext()).toString());
+            notification.put("CST_TO", cstIdTo);
             String message = String.format(getString(R.string.you_have_got_new_offer) + " %d: %s، " + getString(R.string.value_of) + " %d", item.getLong("ITM_ID"), item.getString("ITM_TITLE"), value, "ar");
-            jString.put("Message", message);
+            notification.put("Message", message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jString;
+        return notification;
     }
 
     private void sendOffer() {
@@ -680,7 +680,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (lDialog.isConfirm) {
-                    Fragment f = create(tabCatId, isServices, category, item, selectedId, jTabsArray, backFragment, searList, itemPoisson);
+                    Fragment f = create(tabCatId, isServices, category, item, selectedId, jTabsArray, backFragment, searList, itemPosition);
                     MainActivity.mainActivity.initializeFragment(LoginFragment.create(f));
                 }
             }
@@ -694,7 +694,7 @@ public class ItemDetailsFragment extends AmtBaseFragment implements View.OnClick
      */
     private void btnBack_OnClick() {
         if (tabCatId > 0) {
-            ((MainActivity) getActivity()).initializeFragment(CategoryItemsFragment.create(tabCatId, isServices, category, selectedId, jTabsArray, searList, itemPoisson));
+            ((MainActivity) getActivity()).initializeFragment(CategoryItemsFragment.create(tabCatId, isServices, category, selectedId, jTabsArray, searList, itemPosition));
         } else {
             ((MainActivity) getActivity()).initializeFragment(backFragment);
         }

@@ -210,8 +210,8 @@ public class LoginFragment extends AmtBaseFragment implements TextWatcher, TextV
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_DONE && btnLogin.isEnabled()) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnLogin.isEnabled()) {
             login();
         }
         return false;

@@ -80,8 +80,7 @@ public class MyItemDetailsFragment extends AmtBaseFragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = ((MainActivity) MyItemDetailsFragment.this.getActivity());
-        activity.layoutFooter.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).layoutFooter.setVisibility(View.GONE);
         View v = inflater.inflate(R.layout.fragment_my_item_details, container, false);
         AmtIni.initializeComponents(v, this);
 
@@ -164,10 +163,10 @@ public class MyItemDetailsFragment extends AmtBaseFragment implements View.OnCli
 
     private void getProperties(JSONObject jObject) throws JSONException {
         if (jObject.has("Properties")) {
-            JSONArray temp = new JSONArray(jObject.getString("Properties"));
-            if (temp != null) {
-                for (int i = 0; i < temp.length(); i++) {
-                    JSONObject row = (JSONObject) temp.get(i);
+            JSONArray properties = new JSONArray(jObject.getString("Properties"));
+            if (properties != null) {
+                for (int i = 0; i < properties.length(); i++) {
+                    JSONObject row = (JSONObject) properties.get(i);
                     if (row.getInt("PRT_VALUE_TYPE") != 5)
                         setTextProperty(row);
                     else
@@ -189,18 +188,18 @@ public class MyItemDetailsFragment extends AmtBaseFragment implements View.OnCli
 
     private void setCheckBoxProperty(JSONObject row) throws JSONException {
         View v = getActivity().getLayoutInflater().inflate(R.layout.list_item_property_checkbox, null);
-        TextView lblTitle = (TextView) v.findViewById(R.id.lblTitle);
+        TextView txbTitle = (TextView) v.findViewById(R.id.lblTitle);
 
-        lblTitle.setText(row.getString("PRT_NAME_AR"));
+        txbTitle.setText(row.getString("PRT_NAME_AR"));
         layoutProperties.addView(v);
     }
 
     private void getCatPath(JSONObject jObject) throws JSONException {
         if (jObject.has("CatPath")) {
-            JSONArray temp = new JSONArray(jObject.getString("CatPath"));
-            if (temp != null) {
-                for (int i = 0; i < temp.length(); i++) {
-                    JSONObject catObject = new JSONObject(temp.get(i).toString());
+            JSONArray catPath = new JSONArray(jObject.getString("CatPath"));
+            if (catPath != null) {
+                for (int i = 0; i < catPath.length(); i++) {
+                    JSONObject catObject = new JSONObject(catPath.get(i).toString());
                     String catName = catObject.getString("CAT_NAME_AR");
                     if (!AmtExt.isNotNullOrEmpty(lblCategory))
                         lblCategory.setText(catName);
@@ -213,11 +212,11 @@ public class MyItemDetailsFragment extends AmtBaseFragment implements View.OnCli
 
     private void getPhoto() throws JSONException {
         if (item.has("ITEM_PICTURES")) {
-            JSONArray temp = new JSONArray(item.getString("ITEM_PICTURES"));
+            JSONArray pictures = new JSONArray(item.getString("ITEM_PICTURES"));
 
             List<JSONObject> list = new ArrayList<>();
-            for (int i = 0; i < temp.length(); i++) {
-                list.add(new JSONObject(temp.getString(i)));
+            for (int i = 0; i < pictures.length(); i++) {
+                list.add(new JSONObject(pictures.getString(i)));
             }
 
             AmtRecyclerViewAdapter.createHorizontal(getActivity(), listViewImages, R.layout.list_item_item_details_image, list,
@@ -274,17 +273,17 @@ public class MyItemDetailsFragment extends AmtBaseFragment implements View.OnCli
     }
 
     private void btnStopAdd_OnClick() {
-        int temp = 1;
+        int newVisibility = 1;
         String message = getString(R.string.stop_add_confirmation);
         try {
             if (item.getInt("ITM_VISIBILITY") == 1) {
                 message = getString(R.string.start_add_confirmation);
-                temp = 0;
+                newVisibility = 0;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final int finalVisibility = temp;
+        final int finalVisibility = newVisibility;
         final ConfirmationDialog d = new ConfirmationDialog(getActivity(), message);
 
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -28,7 +28,6 @@ public class MyItemsFragment extends AmtBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = ((MainActivity) MyItemsFragment.this.getActivity());
         View view = inflater.inflate(R.layout.fragment_my_items, container, false);
         btnBack = (ImageButton) view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {

@@ -133,7 +133,7 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
 
         }
         // Watchers are attached after the local values are filled, so those first setText calls do
-        // not run checkBanSaveEnabled. The server values set later in initializeData do run it.
+        // not run checkBtnSaveEnabled. The server values set later in initializeData do run it.
         txbMobileNo.addTextChangedListener(this);
         txbEmail.addTextChangedListener(this);
         txbName.addTextChangedListener(this);
@@ -401,12 +401,12 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
 
         }
-        checkBanSaveEnabled();
+        checkBtnSaveEnabled();
 
 
     }
 
-    private void checkBanSaveEnabled() {
+    private void checkBtnSaveEnabled() {
 
         // Save is enabled only when both mobile number and name are non-empty. Email is not
         // required.
@@ -422,7 +422,7 @@ btnUpdateImage.setOnClickListener(new View.OnClickListener() {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        checkBanSaveEnabled();
+        checkBtnSaveEnabled();
     }
 
     @Override

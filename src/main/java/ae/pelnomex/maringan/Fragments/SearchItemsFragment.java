@@ -88,7 +88,7 @@ public class SearchItemsFragment extends AmtBaseFragment {
         pageScrolledListView = new PageScrolledListView(activity, searchView,
                 listView, activity.dialog, "getItems", 0L, new OnItemRetrieveComplete() {
             @Override
-            public void OnItemRetrieveSuccessful(long maxItemId, int adsRetrievedCount, int itemsRetrievedCount) {
+            public void OnItemRetrieveSuccessful(long totalCount, int retrievedCount, int currentCount) {
 
             }
         });

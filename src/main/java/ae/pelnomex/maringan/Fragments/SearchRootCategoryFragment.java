@@ -55,12 +55,12 @@ public class SearchRootCategoryFragment extends AmtBaseFragment implements ViewP
             RootTabInfo.create(2646, R.string.btn_property, R.mipmap.property_for_sale),
             RootTabInfo.create(293, R.string.btn_jobs, R.mipmap.looking_for_job),
             RootTabInfo.create(4, R.string.classifieds, R.mipmap.classifieds)};
-    static RootTabInfo[] tableInfo = ADS_ROOTS;
-    public static SearchRootCategoryFragment create(long catId, boolean isService, RootTabInfo... tableInfo) {
+    static RootTabInfo[] tabInfos = ADS_ROOTS;
+    public static SearchRootCategoryFragment create(long catId, boolean isService, RootTabInfo... tabInfos) {
         SearchRootCategoryFragment fragment = new SearchRootCategoryFragment();
         SearchRootCategoryFragment.catId = catId;
         fragment.isService = isService;
-        SearchRootCategoryFragment.tableInfo = tableInfo;
+        SearchRootCategoryFragment.tabInfos = tabInfos;
         catList = null;
         return fragment;
     }
@@ -139,7 +139,7 @@ public class SearchRootCategoryFragment extends AmtBaseFragment implements ViewP
 
     private void createTabs() {
         amtViewPagerAdapter = new AmtViewPagerAdapter(getChildFragmentManager());
-        for (RootTabInfo tab : tableInfo) {
+        for (RootTabInfo tab : tabInfos) {
             tab.category = getCategory(tab.catId);
             amtViewPagerAdapter.add(CategoriesListFragment.create(tab,
                     amtViewPagerAdapter.getCount(), isService, 0),
@@ -148,14 +148,14 @@ public class SearchRootCategoryFragment extends AmtBaseFragment implements ViewP
         viewPager.setAdapter(amtViewPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < amtViewPagerAdapter.getCount(); i++) {
-            setTapPages(i);
+            setTabView(i);
         }
         if (selectedId < viewPager.getAdapter().getCount())
             viewPager.setCurrentItem(selectedId);
         ((MainActivity) getActivity()).dialog.dismiss();
     }
 
-    private void setTapPages(int i) {
+    private void setTabView(int i) {
         View v = LayoutInflater.from(context).inflate(R.layout.root_category_custom_tab, null);
         ImageView icon = (ImageView) v.findViewById(R.id.imgIcon);
         icon.setImageResource(amtViewPagerAdapter.getIcon(i));

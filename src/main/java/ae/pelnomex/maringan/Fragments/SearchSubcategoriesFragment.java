@@ -77,13 +77,13 @@ public class SearchSubcategoriesFragment extends AmtBaseFragment {
             viewPager.setAdapter(amtViewPagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
             for (int i = 0; i < amtViewPagerAdapter.getCount(); i++)
-                setTapPages(i);
+                setTabView(i);
             viewPager.setCurrentItem(amtViewPagerAdapter.getCount() - 1);
         } catch (Exception e) {
         }
     }
 
-    private void setTapPages(int i) {
+    private void setTabView(int i) {
         View v = LayoutInflater.from(context).inflate(R.layout.sub_category_custom_tab, null);
         TextView title = (TextView) v.findViewById(R.id.txbTitle);
         title.setText(amtViewPagerAdapter.getPageTitle(i));

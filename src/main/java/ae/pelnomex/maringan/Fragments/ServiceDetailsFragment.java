@@ -47,7 +47,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
         , IRequestForAction{
     JSONObject item, category;
     long tabCatId, iacId;
-    int selectedId, itemPoisson;
+    int selectedId, itemPosition;
     JSONArray jTabsArray;
     Class<? extends Fragment> backFragment;
     List<JSONObject> searList;
@@ -59,7 +59,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
     public static synchronized ServiceDetailsFragment create(long tabCatId, boolean isService
             , JSONObject category, JSONObject item, int selectedId
             , JSONArray jTabsArray, Class<? extends Fragment> backFragment
-            , List<JSONObject> searList, int itemPoisson) {
+            , List<JSONObject> searList, int itemPosition) {
         ServiceDetailsFragment fragment = new ServiceDetailsFragment();
         fragment.item = item;
         fragment.tabCatId = tabCatId;
@@ -69,7 +69,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
         fragment.isService = isService;
         fragment.backFragment = backFragment;
         fragment.searList = searList;
-        fragment.itemPoisson = itemPoisson;
+        fragment.itemPosition = itemPosition;
         return fragment;
     }
 
@@ -468,9 +468,9 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
     }
 
     private void addToFavorites() {
-        JSONObject p = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            p.put("ITM_ID", item.getLong("ITM_ID"));
+            params.put("ITM_ID", item.getLong("ITM_ID"));
         } catch (JSONException e1) {
         }
         // The filled icon is set right after sending, before any answer, and a failed request
@@ -481,8 +481,8 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
                     @Override
                     public void onResponseCompleted(String msg) {
                         try {
-                            JSONObject itemPrope = new JSONObject(msg);
-                            long fimId = AmtExt.getLong(itemPrope, "FIM_ID");
+                            JSONObject jResponse = new JSONObject(msg);
+                            long fimId = AmtExt.getLong(jResponse, "FIM_ID");
                             if(fimId > 0){
                                 item.put("FIM_ID", fimId);
                             }
@@ -495,7 +495,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
                     public void onResponseFailed(String s) {
                         btnAddToFavorites.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.add_favorites, 0, 0, 0);
                     }
-                }).sendPostRequest("addItemToFavorites", p);
+                }).sendPostRequest("addItemToFavorites", params);
         Drawable img = getContext().getResources().getDrawable(R.mipmap.favorite);
         btnAddToFavorites.setCompoundDrawablesWithIntrinsicBounds( img, null, null, null);
     }
@@ -510,7 +510,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
                 if(lDialog.isConfirm){
                     Fragment f = ServiceDetailsFragment.create(tabCatId
                             , isService, category, item, selectedId
-                            , jTabsArray, backFragment, searList, itemPoisson);
+                            , jTabsArray, backFragment, searList, itemPosition);
                     MainActivity.mainActivity.initializeFragment(
                             LoginFragment.create(f));
                 }
@@ -525,7 +525,7 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
      */
     private void btnBack_OnClick() {
         Fragment f = CategoryItemsFragment.create(tabCatId
-                , isService, category, selectedId, jTabsArray, searList, itemPoisson);
+                , isService, category, selectedId, jTabsArray, searList, itemPosition);
         MainActivity.mainActivity.initializeFragment(f);
     }
 
@@ -637,20 +637,20 @@ public class ServiceDetailsFragment extends AmtBaseFragment implements View.OnCl
     }
 
     /**
-     * 4881 sends an SMS to the item's contact and 4882 calls it. A missing contact is silently
+     * SEND_SMS sends an SMS to the item's contact and MAKE_CALL calls it. A missing contact is silently
      * ignored.
      */
     @Override
     public void doAction(int requestCode) {
         switch (requestCode) {
-            case 4881:
+            case MainActivity.SEND_SMS:
                 try{
                     ((MainActivity)getActivity()).sendSMS(item.getString("ITM_CONTACT"));
                 }catch (Exception e){
 
                 }
                 break;
-            case 4882:
+            case MainActivity.MAKE_CALL:
                 try{
                     ((MainActivity)getActivity()).makeCall(item.getString("ITM_CONTACT"));
                 }catch (Exception e){

@@ -1,8 +1,9 @@
 package ae.pelnomex.maringan.Interfaces;
 
 /**
- * Carries the retrieved item's id plus its item and list view positions.
+ * Carries the total count of matching items, the count this page retrieved and the count now
+ * in the list.
  */
 public interface OnItemRetrieveComplete {
-    void OnItemRetrieveSuccessful(long itemId, int itemPosition, int listViewPosition);
+    void OnItemRetrieveSuccessful(long totalCount, int retrievedCount, int currentCount);
 }
