@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: Ads -> root category tabs -> category list -> item list -> item details and back. */
+/** Ads -> root category tabs -> category list -> item list -> item details and back. */
 public class BrowseAdsTest extends ServerTest {
 
     static View view(MainActivity a, int id) {
@@ -118,7 +118,7 @@ public class BrowseAdsTest extends ServerTest {
         assertEquals(String.format("%d images", 1), text(details, R.id.lblImageCount));
         assertEquals(1, ((RecyclerView) details.findViewById(R.id.listViewImages)).getAdapter().getItemCount());
         assertEquals(3, ((RatingBar) details.findViewById(R.id.rtbRating)).getRating(), 0);
-        LinearLayout properties = (LinearLayout) details.findViewById(R.id.layoutProperties);
+        LinearLayout properties = details.findViewById(R.id.layoutProperties);
         assertEquals(4, properties.getChildCount());
         assertEquals("الماركة", text(properties.getChildAt(0), R.id.lblTitle));
         assertEquals("تويوتا", text(properties.getChildAt(0), R.id.lblValue));

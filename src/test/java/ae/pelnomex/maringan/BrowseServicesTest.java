@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: Home -> services / local search -> service rows -> ServiceDetailsFragment. */
+/** Home -> services / local search -> service rows -> ServiceDetailsFragment. */
 public class BrowseServicesTest extends ServerTest {
 
     /** Confirms the open confirmation dialog after checking its message, then lets the step's requests finish. */
@@ -84,7 +84,7 @@ public class BrowseServicesTest extends ServerTest {
         assertTrue(a.getCurrentFragment() instanceof ServiceDetailsFragment);
         View details = a.getCurrentFragment().getView();
         assertEquals("مستشفيات", text(details, R.id.lblCategory));
-        LinearLayout properties = (LinearLayout) details.findViewById(R.id.layoutProperties);
+        LinearLayout properties = details.findViewById(R.id.layoutProperties);
         assertEquals(12, properties.getChildCount());
         View phone = properties.getChildAt(0), contact = properties.getChildAt(1), email = properties.getChildAt(2),
                 multiline = properties.getChildAt(3), checkbox = properties.getChildAt(4), hours = properties.getChildAt(5);
@@ -119,13 +119,13 @@ public class BrowseServicesTest extends ServerTest {
     public void serviceDetailsSendNoRatingOfTheirOwn() throws Exception {
         JSONObject seed = BrowseAdsTest.logIn();
         JSONObject service = new JSONObject(post("getItems", "{\"CAT_ID\":2650}", null)).getJSONArray("items").getJSONObject(0);
-        JSONObject details = new JSONObject().put("ITM_ID", service.get("ITM_ID"));
-        post("rateItem", new JSONObject(details.toString()).put("Rating", 3.5), seed);
+        JSONObject query = new JSONObject().put("ITM_ID", service.get("ITM_ID"));
+        post("rateItem", new JSONObject(query.toString()).put("Rating", 3.5), seed);
         MainActivity a = startMain();
         a.initializeFragment(ServiceDetailsFragment.create(0, true, null, service, 0, null, null, null, 0));
         idle();
         assertEquals(3, ((RatingBar) view(a, R.id.rtbRating)).getRating(), 0);
-        assertEquals(3.5, new JSONObject(post("getAddDetails", details, seed)).getDouble("Rating"), 0);
+        assertEquals(3.5, new JSONObject(post("getAddDetails", query, seed)).getDouble("Rating"), 0);
     }
 
     @Test

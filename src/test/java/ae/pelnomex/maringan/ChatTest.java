@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the chat list and a chat, for the seed customer and a partner who wrote to him. */
+/** The chat list and a chat, for the seed customer and a partner who wrote to him. */
 public class ChatTest extends ServerTest {
 
     /** The row's visible label: lblMe for my messages, lblSender for the partner's. */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the actions on an item's details screen, by the seed customer on another customer's ad. */
+/** The actions on an item's details screen, by the seed customer on another customer's ad. */
 public class ItemActionsTest extends ServerTest {
 
     JSONObject owner;

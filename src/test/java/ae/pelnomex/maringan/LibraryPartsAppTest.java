@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the app-side library parts (paging helper, location adapters, code dialog, database reset). */
+/** The app-side library parts (paging helper, location adapters, code dialog, database reset). */
 public class LibraryPartsAppTest extends ServerTest {
 
     private static void scrollStops(RecyclerView rcv) throws Exception {

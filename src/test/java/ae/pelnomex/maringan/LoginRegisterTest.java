@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: log in (password and Google sign-in result) and register. */
+/** Log in (password and Google sign-in result) and register. */
 public class LoginRegisterTest extends ServerTest {
 
     static final String REFUSED = "Can not login, check the Email";
@@ -114,7 +114,7 @@ public class LoginRegisterTest extends ServerTest {
         shadowOf(a).callOnActivityResult(LoginFragment.REQ_CODE, Activity.RESULT_OK,
                 new Intent().putExtra("email", "gee@maringan.example").putExtra("id", "g-42"));
         waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
-        long google = TBL_CUSTOMERS.getCST_ID(a);
+        long googleCustomerId = TBL_CUSTOMERS.getCST_ID(a);
         TBL_CUSTOMERS.deleteCurrentUser(a);
         openLogInFromMySpace(a).btnRegister.performClick();
         settle();
@@ -127,7 +127,7 @@ public class LoginRegisterTest extends ServerTest {
         f.btnRegister.performClick();
         answerMobileConfirmation(null);
         waitFor(() -> a.getCurrentFragment() instanceof OptionsFragment);
-        assertNotEquals(google, TBL_CUSTOMERS.getCST_ID(a));
+        assertNotEquals(googleCustomerId, TBL_CUSTOMERS.getCST_ID(a));
     }
 
     @Test

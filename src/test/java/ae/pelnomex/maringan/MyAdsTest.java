@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: My ads (My space) with stop/start showing and delete. */
+/** My ads (My space) with stop/start showing and delete. */
 public class MyAdsTest extends ServerTest {
 
     /** Logs in from My space and opens My ads. */

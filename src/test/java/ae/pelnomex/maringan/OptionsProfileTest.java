@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: the My space menu (rows, version row, log out) and the profile. */
+/** The My space menu (rows, version row, log out) and the profile. */
 public class OptionsProfileTest extends ServerTest {
 
     MainActivity a;

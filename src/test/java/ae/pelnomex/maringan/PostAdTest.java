@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: posting an ad with InsertItemActivity. */
+/** Posting an ad with InsertItemActivity. */
 public class PostAdTest extends ServerTest {
 
     /** Waits for a screen's answer from the server to show the view. */
@@ -74,7 +75,7 @@ public class PostAdTest extends ServerTest {
         activity.findViewById(rootButton).performClick();
         waitShown(activity, R.id.listView);
         for (int row : rows)
-            clickRow((RecyclerView) activity.findViewById(R.id.listView), row);
+            clickRow(activity.findViewById(R.id.listView), row);
         return activity;
     }
 
@@ -199,7 +200,7 @@ public class PostAdTest extends ServerTest {
 
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(app).grantPermissions(location);
-        activity.onRequestPermissionsResult(1013, location, new int[]{0, 0});
+        activity.onRequestPermissionsResult(1013, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         simulateLocation(LocationManager.GPS_PROVIDER, 15.5, 32.5);
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mapView).getVisibility());

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: Ads -> Search: text, location, refresh, details, search by categories. */
+/** Ads -> Search: text, location, refresh, details, search by categories. */
 public class SearchItemsTest extends ServerTest {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start-up version check and the footer buttons. */
+/** The start-up version check and the footer buttons. */
 public class StartVersionTest extends ServerTest {
 
     @Test

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the AmtExtensions parts driven the way their callers use them, on plain Robolectric. */
+/** The AmtExtensions parts driven the way their callers use them, on plain Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 
