@@ -256,38 +256,37 @@ public class AmtIni {
      * or an unlisted type gives null.
      */
     @Nullable
-    private static Object setCallbackBindingValue(String s, Field pathField) {
-        Object o;
-        o = s;
+    private static Object setCallbackBindingValue(String text, Field pathField) {
+        Object value = text;
         Class<?> type = pathField.getType();
 
         if (type == String.class) {
-            o = s;
+            value = text;
         } else if (type.equals(Float.class) || type.equals(float.class)) {
-            o = Float.parseFloat(s);
+            value = Float.parseFloat(text);
         } else if (type.equals(Double.class) || type.equals(double.class)) {
-            o = Double.parseDouble(s);
+            value = Double.parseDouble(text);
         } else if (type.equals(Integer.class) || type.equals(int.class)) {
-            o = Integer.parseInt(s);
+            value = Integer.parseInt(text);
         } else if (type.equals(Boolean.class) || type.equals(boolean.class)) {
-            o = Boolean.parseBoolean(s);
+            value = Boolean.parseBoolean(text);
         } else if (type.equals(Long.class) || type.equals(long.class)) {
-            o = Long.parseLong(s);
+            value = Long.parseLong(text);
         } else if (type.equals(Date.class)) {
             // Z is quoted, so it is matched as a literal letter; the time is read as UTC, which
             // the Z stands for.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                o = format.parse(s);
+                value = format.parse(text);
             } catch (ParseException e) {
                 e.printStackTrace();
-                o = null;
+                value = null;
             }
         } else {
-            o = null;
+            value = null;
         }
 
-        return o;
+        return value;
     }
 }
